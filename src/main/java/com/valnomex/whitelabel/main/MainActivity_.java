@@ -1,0 +1,132 @@
+package com.valnomex.whitelabel.main;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.valnomex.helsingborgsdagblad.R;
+import com.valnomex.whitelabel.managers.store.model.Magazine;
+import com.valnomex.whitelabel.views.WrapContentDraweeView;
+
+import unnamed.Attachable;
+import unnamed.InjectorHelper;
+import unnamed.IntentBuilder;
+import unnamed.Issue;
+import unnamed.MainThreadDispatcher;
+import unnamed.StartResult;
+import unnamed.ViewHost;
+
+public final class MainActivity_ extends MainActivity implements ViewHost, Attachable {
+    @SuppressWarnings("hiding")
+    private final InjectorHelper viewHelper = new InjectorHelper();
+
+    public static MainActivityIntentBuilder newIntentBuilder(Context context) {
+        return new MainActivityIntentBuilder(context);
+    }
+
+    @SuppressWarnings("UnusedParameters")
+    private void injectDependencies(Bundle savedInstanceState) {
+        InjectorHelper.attach(this);
+    }
+
+    @Override 
+    public void bindViews(ViewHost inflater) {
+        expandedCover = (WrapContentDraweeView) inflater.findViewById(R.id.expanded_cover);
+    }
+
+    @Override
+    protected void showIssueMenu(final View thumbView, final Magazine mag) {
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            super.showIssueMenu(thumbView, mag);
+        } else {
+            MainThreadDispatcher.postSafe("", () -> super.showIssueMenu(thumbView, mag), 0L);
+        }
+    }
+
+    @Override
+    public void openIssue(final Magazine mag) {
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            super.openIssue(mag);
+        } else {
+            MainThreadDispatcher.postSafe("", () -> super.openIssue(mag), 0L);
+        }
+    }
+
+    @Override
+    protected void confirmDelete(final Issue issue) {
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            super.confirmDelete(issue);
+        } else {
+            MainThreadDispatcher.postSafe("", () -> super.confirmDelete(issue), 0L);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        InjectorHelper oldViewHelper = InjectorHelper.swap(viewHelper);
+        injectDependencies(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        InjectorHelper.swap(oldViewHelper);
+        setContentView(R.layout.activity_main);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        viewHelper.bind(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        viewHelper.bind(this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        viewHelper.bind(this);
+    }
+
+    /**
+     * An {@link android.content.Intent} builder for the {@link MainActivity_} component.
+     */
+    public static class MainActivityIntentBuilder extends IntentBuilder<MainActivityIntentBuilder> {
+        private Fragment fragment;
+        private android.support.v4.app.Fragment supportFragment;
+
+        public MainActivityIntentBuilder(Context context) {
+            super(context, MainActivity_.class);
+        }
+
+        @Override
+        public StartResult startForResult(int requestCode) {
+            if (supportFragment != null) {
+                supportFragment.startActivityForResult(intent, requestCode);
+            } else if (fragment != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    fragment.startActivityForResult(intent, requestCode, this.options);
+                } else {
+                    fragment.startActivityForResult(intent, requestCode);
+                }
+            } else {
+                if (context instanceof Activity) {
+                    ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, this.options);
+                } else {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                        context.startActivity(intent, this.options);
+                    } else {
+                        context.startActivity(intent);
+                    }
+                }
+            }
+            return new StartResult(context);
+        }
+    }
+}

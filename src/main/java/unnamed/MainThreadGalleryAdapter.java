@@ -1,0 +1,41 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Looper;
+
+/**
+ * Made only through create(). The constructor copies the context into the base class field that
+ * instantiateItem inflates with.
+ */
+public final class MainThreadGalleryAdapter extends ImageGalleryAdapter {
+
+    private Context context2;
+
+    private MainThreadGalleryAdapter(Context context) {
+        super();
+        this.context2 = context;
+        applyContext();
+    }
+
+    public static MainThreadGalleryAdapter create(final Context context){
+        return new MainThreadGalleryAdapter(context);
+    }
+
+    private void applyContext(){
+        super.context = context2;
+    }
+
+    /**
+     * notifyDataSetChanged must run on the main thread. Other threads post it with zero delay.
+     */
+    @Override public void refresh() {
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            super.refresh();
+        } else {
+            MainThreadDispatcher.post("", new Runnable() { public void run() {
+                MainThreadGalleryAdapter.super.refresh();
+            }}, 0L);
+        }
+    }
+
+}
