@@ -16,11 +16,13 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ObservableWebView;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.views.indicator.CirclePageIndicator;
 
-public class ArticleFragment2 extends Fragment implements ScrollCallbacks {
+public class ArticleFragment2 extends Fragment implements ObservableScrollViewCallbacks {
     private Article article;
     private String template;
 
@@ -99,7 +101,7 @@ public class ArticleFragment2 extends Fragment implements ScrollCallbacks {
             galleryHeight = (int) getResources().getDimension(R.dimen.article_reader_gallery_height);
             setTopMargin(galleryHeight);
 
-            galleryPager.setAdapter(GalleryAdapterFactory.create(getContext()).setImages(article.getImages()));
+            galleryPager.setAdapter(MainThreadGalleryAdapter.create(getContext()).setItems(article.getImages()));
             galleryIndicator.setViewPager(galleryPager);
             galleryIndicator.setSnap(true);
         }

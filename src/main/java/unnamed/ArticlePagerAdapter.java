@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Pager of articles. Built fragments are cached per position until destroyItem drops them.
@@ -79,7 +80,7 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
         if (fragment == null){
             fragment = ArticleViewFragment
                     .newBuilder()
-                    .setContent(DeviceUtils.convert(article), loadTemplate())
+                    .withArticle(DeviceUtils.convert(article), loadTemplate())
                     .build();
             fragment.setScrollListener(callback);
             fragments.put(position, fragment);
@@ -116,7 +117,7 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
 
         // The notification is posted, so it runs later on the main thread even when called from
         // it.
-        MainThreadDispatcher.post("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 notifyDataSetChanged();
             }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.views.ArticleViewPager;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
  * Fragment that hosts the article pager and acts as its own ViewHost, so bindViews looks up views
@@ -22,7 +23,7 @@ public final class ArticlePagerFragment extends ArticleFragment implements ViewH
     private void initialize(Bundle savedState) {
         // Runs while lifecycleHelper is the active helper (see onCreate), so it must stay inside
         // that window.
-        InjectorHelper.attach(this);
+        InjectorHelper.register(this);
         // Arguments are read before saved state so that, after recreation, the saved page and
         // article id replace the ones from the arguments.
         readArguments();
@@ -76,10 +77,10 @@ public final class ArticlePagerFragment extends ArticleFragment implements ViewH
     public void onCreate(Bundle savedInstanceState) {
         // Makes lifecycleHelper the active helper only while initialize and super.onCreate run;
         // the previous helper is restored afterwards.
-        InjectorHelper previousHelper = InjectorHelper.activate(lifecycleHelper);
+        InjectorHelper previousHelper = InjectorHelper.replaceNotifier(lifecycleHelper);
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.activate(previousHelper);
+        InjectorHelper.replaceNotifier(previousHelper);
     }
 
     @Override
@@ -115,20 +116,20 @@ public final class ArticlePagerFragment extends ArticleFragment implements ViewH
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Injection runs after super.onViewCreated, so the view already exists.
-        lifecycleHelper.inject(this);
+        lifecycleHelper.notifyViewChanged(this);
     }
 
     public static class Builder extends FragmentBuilder<Builder, ArticleFragment> {
         public ArticleFragment build() {
             ArticlePagerFragment articleFragment = new ArticlePagerFragment();
             // The keys written by setIssueAndArticle are the ones readArguments reads.
-            articleFragment.setArguments(arguments);
+            articleFragment.setArguments(args);
             return articleFragment;
         }
 
         public Builder setIssueAndArticle(String issueId, String articleId) {
-            arguments.putString("issueId", issueId);
-            arguments.putString("articleId", articleId);
+            args.putString("issueId", issueId);
+            args.putString("articleId", articleId);
             return this;
         }
     }

@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import com.github.ksoichiro.android.observablescrollview.ObservableWebView;
 import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.views.indicator.CirclePageIndicator;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.UiThreadExecutor;
 
 public final class ArticleViewFragment extends ArticleFragment2 implements ViewHost, Attachable {
     private View rootView;
@@ -31,7 +33,7 @@ public final class ArticleViewFragment extends ArticleFragment2 implements ViewH
     }
 
     private void injectFragment(Bundle savedInstanceState) {
-        InjectorHelper.registerOnViewChangedListener((Attachable) this);
+        InjectorHelper.register((Attachable) this);
         readArguments();
     }
 
@@ -113,7 +115,7 @@ public final class ArticleViewFragment extends ArticleFragment2 implements ViewH
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.updateZoom(zoom);
         } else {
-            MainThreadDispatcher.runTask("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     ArticleViewFragment.super.updateZoom(zoom);

@@ -65,7 +65,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
         // it ends paging.
         ApiClient.fetchCategory(url, new ValueCallback<CategoryResponse>() {
             @Override
-            public void onResult(CategoryResponse aboutResponse) {
+            public void onValue(CategoryResponse aboutResponse) {
                 if (aboutResponse.isSuccess()) {
                     Category category = aboutResponse.getCategory();
                     if (category != null) {
@@ -241,7 +241,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
         } else {
             ApiClient.fetchCategory(firstUrl, new ValueCallback<CategoryResponse>() {
                 @Override
-                public void onResult(CategoryResponse aboutResponse) {
+                public void onValue(CategoryResponse aboutResponse) {
                     // Unlike paging, a failed refresh keeps the current list and URLs. A success
                     // replaces the list instead of appending to it.
                     if (aboutResponse.isSuccess()) {

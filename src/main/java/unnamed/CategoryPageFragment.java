@@ -44,9 +44,9 @@ public class CategoryPageFragment extends PageFragment
             final String url = categoryUrl;
             categoryUrl = null;
             showRefreshing();
-            ApiClient.fetchCategory(url, new ResponseCallback<CategoryResponse>() {
+            ApiClient.fetchCategory(url, new ValueCallback<CategoryResponse>() {
                 @Override
-                public void onResponse(CategoryResponse response) {
+                public void onValue(CategoryResponse response) {
                     if (response.isSuccess()) {
                         Category category = response.getCategory();
                         if (category != null) {
@@ -102,7 +102,7 @@ public class CategoryPageFragment extends PageFragment
             // Adapter and layout manager are created only once and kept when the view is
             // recreated.
             if (adapter == null) {
-                adapter = StoreAdapterImpl.create(activity).setLastItemCallback(new Runnable() {
+                adapter = ThreadSafeStoreAdapter.create(activity).setOnDataLoaded(new Runnable() {
                     @Override public void run() {
                         loadCategory();
                     }
@@ -135,7 +135,7 @@ public class CategoryPageFragment extends PageFragment
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.addItemDecoration(new ItemSpacingDecoration(
-                    (int)DeviceUtils.dpToPx(activity, 8f), adapter));
+                    (int)DeviceUtils.dpToPixels(activity, 8f), adapter));
             recyclerView.setAdapter(adapter);
         }
     }

@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.valnomex.helsingborgsdagblad.R;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * WebFragment configured from builder arguments. Its openExternal always runs on the main thread.
@@ -95,7 +97,7 @@ public final class ExternalWebFragment extends WebFragment implements ViewHost, 
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.openExternal(btnView);
         } else {
-            MainThreadDispatcher.post("", new Runnable() { public void run() {
+            UiThreadExecutor.runTask("", new Runnable() { public void run() {
                 ExternalWebFragment.super.openExternal(btnView);
             }}, 0L);
         }
@@ -110,10 +112,10 @@ public final class ExternalWebFragment extends WebFragment implements ViewHost, 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         // install this fragment's helper during setup, then put the previous one back
-        final InjectorHelper previousHelper = InjectorHelper.replace(helper);
+        final InjectorHelper previousHelper = InjectorHelper.replaceNotifier(helper);
         setUp(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.replace(previousHelper);
+        InjectorHelper.replaceNotifier(previousHelper);
     }
 
     @Override
@@ -138,7 +140,7 @@ public final class ExternalWebFragment extends WebFragment implements ViewHost, 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        helper.notifyViews(this);
+        helper.notifyViewChanged(this);
     }
 
     /***

@@ -88,7 +88,7 @@ public class FragmentWebViewClient extends WebViewClient {
         // the WebView from navigating.
         if (activity != null && url.startsWith("mailto:")) {
             MailTo mailTo = MailTo.parse(url);
-            Intent intent = DeviceUtils.createMailIntent(
+            Intent intent = DeviceUtils.createEmailIntent(
                     mailTo.getTo(),
                     mailTo.getSubject(),
                     mailTo.getBody(),

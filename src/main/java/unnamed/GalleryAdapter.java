@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 
 /**
  * Issue adapter that sends change notifications to the main thread and looks up issues on a
@@ -37,7 +39,7 @@ public final class GalleryAdapter extends IssueAdapter {
 	if (ui) {
 	    super.refreshItem(position);
 	} else {
-	    MainThreadDispatcher.runTask("", new Runnable() {
+	    UiThreadExecutor.runTask("", new Runnable() {
                 @Override public void run() {
                     GalleryAdapter.super.refreshItem(position);
                 }
@@ -50,7 +52,7 @@ public final class GalleryAdapter extends IssueAdapter {
         if (ui) {
             super.notifyDataChanged();
         } else {
-            MainThreadDispatcher.runTask("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override public void run() {
                     GalleryAdapter.super.notifyDataChanged();
                 }
@@ -61,7 +63,7 @@ public final class GalleryAdapter extends IssueAdapter {
     @Override public void refreshIssue(final String issueId) {
         // The lookup runs as a background task, and the refreshItem override posts the
         // notification back. Errors go to the default uncaught exception handler.
-        BackgroundTask.submit(new BackgroundTask.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override public void execute() {
                 try {
                     GalleryAdapter.super.refreshIssue(issueId);

@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.managers.store.model.Magazine;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.bundle.BundleHelper;
 
 /**
  * Concrete category grid. It persists its state in the saved bundle. It marshals refresh and
@@ -39,7 +42,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewHost,
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState.
             layoutManagerState = savedInstanceState.getParcelable("mLayoutManagerState");
-            magazines = BundleUtils.getArray(savedInstanceState, "mMagazineState", Magazine[].class);
+            magazines = BundleHelper.getParcelableArray(savedInstanceState, "mMagazineState", Magazine[].class);
             categoryTitle = savedInstanceState.getString("mCategoryTitle");
             firstUrl = savedInstanceState.getString("mFirstUrl");
             nextUrl = savedInstanceState.getString("mNextUrl");
@@ -81,7 +84,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewHost,
         if(Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.showRefreshing();
         }else{
-            MainThreadDispatcher.post("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     GalleryFragment.super.showRefreshing();
@@ -95,7 +98,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewHost,
         if(Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.hideRefreshing();
         }else{
-            MainThreadDispatcher.post("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     GalleryFragment.super.hideRefreshing();
@@ -109,7 +112,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewHost,
         if(Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.notifyDataChanged();
         }else{
-            MainThreadDispatcher.post("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     GalleryFragment.super.notifyDataChanged();
@@ -127,10 +130,10 @@ public final class GalleryFragment extends CategoryFragment implements ViewHost,
     public void onCreate(Bundle savedInstanceState) {
         // The bridge is current only during initialization and super.onCreate, then the previous
         // one is restored.
-        InjectorHelper previous = InjectorHelper.activate(bridge);
+        InjectorHelper previous = InjectorHelper.replaceNotifier(bridge);
         initializeView(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.activate(previous);
+        InjectorHelper.replaceNotifier(previous);
     }
 
     @Override
@@ -168,7 +171,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewHost,
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding waits until the view exists so findViewById can resolve against rootView.
-        bridge.bind(this);
+        bridge.notifyViewChanged(this);
     }
 
     public static class GalleryFragmentBuilder extends FragmentBuilder<GalleryFragmentBuilder, CategoryFragment> {

@@ -80,7 +80,7 @@ public class GoogleAnalyticsManager {
         Tracker tracker = trackers.get(trackerType);
         // A key stored with a null value counts as missing.
         if (!trackers.containsKey(trackerType) || tracker == null) {
-            AppSettings settings = SettingsManager.getInstance().getSettings(true);
+            ReaderConfig settings = SettingsManager.getInstance().getSettings(true);
             switch (trackerType) {
                 case APP_TRACKER:
                     String trackerId = settings.getAppTrackerId();
@@ -137,7 +137,7 @@ public class GoogleAnalyticsManager {
      */
     private void sendPageTime(int pageNumber, long timeMs) {
         if (TextUtils.isEmpty(magazineTitle)){
-            Logger.warning("GoogleAnalyticsManager", "The magazineTitle is empty! Did the magazine load correctly?");
+            Logger.warn("GoogleAnalyticsManager", "The magazineTitle is empty! Did the magazine load correctly?");
         } else {
             if (pageNumber != -1) {
                 // Only log page times between 1.5 seconds and one hour.
@@ -145,7 +145,7 @@ public class GoogleAnalyticsManager {
                     sendAll(new HitBuilders.TimingBuilder("Page Time", magazineTitle, timeMs).setLabel(String.valueOf(pageNumber)).build());
                 }
             } else {
-                Logger.warning("GoogleAnalyticsManager", "Trying to send a page hit with pageNumber -1!");
+                Logger.warn("GoogleAnalyticsManager", "Trying to send a page hit with pageNumber -1!");
             }
         }
     }
@@ -158,7 +158,7 @@ public class GoogleAnalyticsManager {
 
     private void sendArticleTime(String title, long timeMs) {
         if (TextUtils.isEmpty(magazineTitle)) {
-            Logger.warning("GoogleAnalyticsManager", "The magazineTitle is null! Did the magazine load correctly?");
+            Logger.warn("GoogleAnalyticsManager", "The magazineTitle is null! Did the magazine load correctly?");
         } else {
             if (!TextUtils.isEmpty(title)) {
                 // Article time must be between 2 s and 20 h (72,000,000 ms).
@@ -166,7 +166,7 @@ public class GoogleAnalyticsManager {
                     sendAll(new HitBuilders.TimingBuilder("Article Time", magazineTitle, timeMs).setLabel(title).build());
                 }
             } else {
-                Logger.warning("GoogleAnalyticsManager", "Trying to send an article hit with null title!");
+                Logger.warn("GoogleAnalyticsManager", "Trying to send an article hit with null title!");
             }
         }
     }
@@ -232,7 +232,7 @@ public class GoogleAnalyticsManager {
             case 6: return "Friday";
             case 7: return "Saturday";
             default:
-                Logger.warning("dayOfTheWeek() returns null! Value: " + String.valueOf(dayOfWeek));
+                Logger.warn("dayOfTheWeek() returns null! Value: " + String.valueOf(dayOfWeek));
         }
         return null;
     }
@@ -331,7 +331,7 @@ public class GoogleAnalyticsManager {
     }
 
     public void onMagazineOpened(Issue issue) {
-        magazineTitle = issue.getTitle();
+        magazineTitle = issue.getName();
         magazineOpened = true;
         active = true;
 

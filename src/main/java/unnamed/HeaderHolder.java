@@ -5,6 +5,10 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.View;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.common.Priority;
+import com.facebook.imagepipeline.request.ImageRequest;
+
 import com.valnomex.whitelabel.managers.store.model.Headers;
 import com.valnomex.whitelabel.views.WrapContentDraweeView;
 
@@ -49,7 +53,7 @@ public class HeaderHolder extends BindableViewHolder {
             }
 
             if (cloneUrl != null) {
-                ImageLoader.getPipeline().fetch(ImageRequests.fromUri(cloneUrl), cover, LoadPriority.LOW);
+                Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(cloneUrl), cover, Priority.LOW);
             }
             cover.setTag(headers.getLink());
         }

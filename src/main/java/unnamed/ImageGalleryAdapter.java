@@ -17,7 +17,12 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.valnomex.helsingborgsdagblad.R;
 
 import java.util.List;
@@ -38,7 +43,7 @@ public class ImageGalleryAdapter extends PagerAdapter {
         AlphaAnimation fadeOut = new AlphaAnimation(1f, 0f);
         fadeOut.setDuration(250);
         fadeOut.setInterpolator(new AccelerateInterpolator());
-        fadeOut.setAnimationListener(new AnimationListenerAdapter(){
+        fadeOut.setAnimationListener(new AnimationEndListener(){
             @Override
             public void onAnimationEnd(Animation animation) {
                 target.setVisibility(View.INVISIBLE);
@@ -93,7 +98,7 @@ public class ImageGalleryAdapter extends PagerAdapter {
         AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
         fadeIn.setDuration(250);
         fadeIn.setInterpolator(new DecelerateInterpolator());
-        fadeIn.setAnimationListener(new AnimationListenerAdapter(){
+        fadeIn.setAnimationListener(new AnimationEndListener(){
             @Override
             public void onAnimationEnd(Animation animation) {
                 target.setVisibility(View.VISIBLE);
@@ -163,10 +168,10 @@ public class ImageGalleryAdapter extends PagerAdapter {
 
                         try{
                             // request the image at the view's laid-out size
-                            final qw request = qx.a(Uri.parse(caption.getImageUrl())).a(new mj(image.getWidth(), image.getHeight())).m();
-                            final jc controller = jb.a().a(image.getController())
-                                    .b(request)
-                                    .k();
+                            final ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(caption.getImageUrl())).setResizeOptions(new ResizeOptions(image.getWidth(), image.getHeight())).build();
+                            final DraweeController controller = Fresco.newDraweeControllerBuilder().setOldController(image.getController())
+                                    .setImageRequest(request)
+                                    .build();
                             image.setController(controller);
                         } catch (Exception e){
                             Logger.warn(e);

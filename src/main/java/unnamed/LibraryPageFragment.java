@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valnomex.helsingborgsdagblad.R;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Library page. It inflates its own layout, binds views through the injector and keeps the paging
@@ -19,7 +21,7 @@ public final class LibraryPageFragment extends CategoryPageFragment
     private final InjectorHelper injector = new InjectorHelper();
     
     private void initialize(Bundle savedInstanceState) {
-        InjectorHelper.registerListener((Attachable)this);
+        InjectorHelper.register((Attachable)this);
         restoreState(savedInstanceState);
         registerObservers();
     }
@@ -36,7 +38,7 @@ public final class LibraryPageFragment extends CategoryPageFragment
     
     private View rootView;
     
-    @Override public void onViewChanged(ViewHost viewHost) {
+    @Override public void bindViews(ViewHost viewHost) {
         refreshLayout = (SwipeRefreshLayout)viewHost.findViewById(R.id.swipe_refresh_layout);
         recyclerView = (RecyclerView)viewHost.findViewById(R.id.store_recycler_view);
         setupViews();
@@ -51,7 +53,7 @@ public final class LibraryPageFragment extends CategoryPageFragment
         if (ui) {
             super.showRefreshing();
         } else {
-            MainThreadDispatcher.runTask("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override public void run() {
                     LibraryPageFragment.super.showRefreshing();
                 }
@@ -64,7 +66,7 @@ public final class LibraryPageFragment extends CategoryPageFragment
         if (ui) {
             super.hideRefreshing();
         } else {
-            MainThreadDispatcher.runTask("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override public void run() {
                     LibraryPageFragment.super.hideRefreshing();
                 }

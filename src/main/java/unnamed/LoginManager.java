@@ -70,10 +70,10 @@ public class LoginManager extends Observable
     {
       Logger.debug("LoginManager", "No guest stored, making guestRequest to Valnomex.");
 
-      ApiClient.fetchGuestAccount(new ResponseCallback<JSONObject>()
+      ApiClient.fetchGuestAccount(new ValueCallback<JSONObject>()
       {
         @Override
-        public void onResponse(final JSONObject jsonBody)
+        public void onValue(final JSONObject jsonBody)
         {
           if (jsonBody == null)
           {

@@ -14,7 +14,7 @@ public class LoginWebViewFragment extends WebViewFragment {
         super.onCreate(savedInstance);
 
         // Load the login screen.
-        loadUrl("https://www.publisher.example/api/v11/user/login", true);
+        loadUrl(ApiClient.getBaseUrl() + "user/login", true);
     }
 
 }

@@ -86,7 +86,7 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
 
         // The result may come back off the main thread, so the view update is posted to the main
         // looper.
-        IssueStore.getInstance().requestIssue(magazine, 0, new ResultListener() {
+        IssueManager.getInstance().loadIssue(magazine, 0, new ResultListener() {
             @Override
             public void onResult(Issue result) {
                 issue = result;
@@ -113,7 +113,7 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
             // INVISIBLE, not GONE, so the bar keeps its space and rows line up whether owned or
             // not.
             progressBar.setVisibility(View.INVISIBLE);
-            purchaseButton.setText(magazine.getPriceText());
+            purchaseButton.setText(magazine.getPriceLabel());
             purchaseButton.setTag(com.valnomex.helsingborgsdagblad.R.id.magazine_object, magazine);
         }
 
@@ -124,7 +124,7 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
         ReaderConfig config = SettingsManager.getInstance().getSettings(true);
         // Free mode hides both button sets whatever the ownership state set above. The cover
         // long-press is wired only when the activity is a MainActivity.
-        if (config.isFree()) {
+        if (config.isCoverOnlyMode()) {
             ownedIssueButtons.setVisibility(View.GONE);
             purchaseButton.setVisibility(View.GONE);
             coverImage.setLongClickable(true);
@@ -140,7 +140,7 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
 
         } else {
 
-            ThemeSettings themeSettings = config.getThemeSettings();
+            ThemeSettings themeSettings = config.getTheme();
             // Color.parseColor throws IllegalArgumentException if the theme color string is
             // malformed.
             int primaryColor = Color.parseColor(themeSettings.getPrimaryColor());
@@ -171,7 +171,7 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
                     // Show download button
                     moreButton.setText(com.valnomex.helsingborgsdagblad.R.string.more_download);
                     ReaderConfig config = SettingsManager.getInstance().getSettings(true);
-                    ThemeSettings themeSettings = config.getThemeSettings();
+                    ThemeSettings themeSettings = config.getTheme();
                     Integer secondaryColor = Color.parseColor(themeSettings.getSecondaryColor());
                     Integer currentColor = (Integer) moreButton.getTag(com.valnomex.helsingborgsdagblad.R.id.magazine_color);
                     // The tint is applied only when the color differs from the one stored in the
@@ -180,11 +180,11 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
                         moreButton.getBackground().setColorFilter(secondaryColor, PorterDuff.Mode.MULTIPLY);
                         moreButton.setTag(com.valnomex.helsingborgsdagblad.R.id.magazine_color, secondaryColor);
                     }
-                } else if (!issue.isDownloading() && issue.getProgress() == (issue.getPartCount() * 3)) {
+                } else if (!issue.isDownloading() && issue.getProgress() == (issue.getPageCount() * 3)) {
                     // Show delete button
                     ReaderConfig config = SettingsManager.getInstance().getSettings(true);
 
-                    String deleteLabel = config.getDeleteLabel();
+                    String deleteLabel = config.getDeleteButtonText();
                     // A delete label set in the config replaces the default string. Null or empty
                     // falls back to it.
                     if (TextUtils.isEmpty(deleteLabel)) {
@@ -193,7 +193,7 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
                         moreButton.setText(deleteLabel);
                     }
 
-                    ThemeSettings themeSettings = config.getThemeSettings();
+                    ThemeSettings themeSettings = config.getTheme();
                     String dangerColorValue = themeSettings.getDangerColor();
                     // With no danger color configured, the delete button uses the secondary color.
                     if (dangerColorValue == null) {
@@ -209,7 +209,7 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
                     // Show more button
                     moreButton.setText(com.valnomex.helsingborgsdagblad.R.string.button_more);
                     ReaderConfig config = SettingsManager.getInstance().getSettings(true);
-                    ThemeSettings themeSettings = config.getThemeSettings();
+                    ThemeSettings themeSettings = config.getTheme();
                     Integer secondaryColor = Color.parseColor(themeSettings.getSecondaryColor());
                     Integer currentColor = (Integer) moreButton.getTag(com.valnomex.helsingborgsdagblad.R.id.magazine_color);
                     if (currentColor == null || currentColor.intValue() != secondaryColor.intValue()) {
@@ -223,7 +223,7 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
             if (progressBar != null) {
                 // Uses the same partCount * 3 scale as the delete check, so the bar is full
                 // exactly when the delete button appears.
-                progressBar.setMax(issue.getPartCount() * 3);
+                progressBar.setMax(issue.getPageCount() * 3);
                 progressBar.setProgress(issue.getProgress());
             }
 

@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.valnomex.helsingborgsdagblad.R;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 
 /**
  * Binds its views through the injector bridge. It forces toolbar, tab and pager updates onto the
@@ -43,7 +46,7 @@ public final class MainFragment extends ToolbarPagerFragment implements ViewHost
         if(Thread.currentThread() == Looper.getMainLooper().getThread()){
             super.tintToolbar(color);
         }else{
-            MainThreadDispatcher.post("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     MainFragment.super.tintToolbar(color);
@@ -105,7 +108,7 @@ public final class MainFragment extends ToolbarPagerFragment implements ViewHost
         if(Thread.currentThread() == Looper.getMainLooper().getThread()){
             super.updateTabSelection(position);
         }else{
-            MainThreadDispatcher.post("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     MainFragment.super.updateTabSelection(position);
@@ -119,7 +122,7 @@ public final class MainFragment extends ToolbarPagerFragment implements ViewHost
         // The adapter is created on a background task. The inherited setupPager then calls
         // attachPager, which this class reposts to the main thread. Any throwable is handed to the
         // default uncaught handler so it is not lost inside the task.
-        BackgroundTask.submit(new BackgroundTask.Task("", 0, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             @Override
             public void execute() {
                 try{
@@ -136,7 +139,7 @@ public final class MainFragment extends ToolbarPagerFragment implements ViewHost
         if(Thread.currentThread() == Looper.getMainLooper().getThread()){
             super.attachPager();
         }else {
-            MainThreadDispatcher.post("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     MainFragment.super.attachPager();
@@ -155,10 +158,10 @@ public final class MainFragment extends ToolbarPagerFragment implements ViewHost
     public void onCreate(Bundle savedInstanceState) {
         // The bridge is current only while registerView and super.onCreate run. Whatever was
         // active before is then restored.
-        InjectorHelper previous = InjectorHelper.activate(bridge);
+        InjectorHelper previous = InjectorHelper.replaceNotifier(bridge);
         registerView(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.activate(previous);
+        InjectorHelper.replaceNotifier(previous);
     }
 
     @Override
@@ -190,6 +193,6 @@ public final class MainFragment extends ToolbarPagerFragment implements ViewHost
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding waits until the view exists so findViewById can resolve against rootView.
-        bridge.bind(this);
+        bridge.notifyViewChanged(this);
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.os.Looper;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Made only through create(). The constructor copies the context into the base class field that
@@ -32,7 +33,7 @@ public final class MainThreadGalleryAdapter extends ImageGalleryAdapter {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.refresh();
         } else {
-            MainThreadDispatcher.post("", new Runnable() { public void run() {
+            UiThreadExecutor.runTask("", new Runnable() { public void run() {
                 MainThreadGalleryAdapter.super.refresh();
             }}, 0L);
         }

@@ -58,7 +58,7 @@ public class PendingVerificationStore {
             ja.put(new PendingVerification(signedData, signature, nonce, productId).toJson());
             saveAll(ja);
         } catch (JSONException e) {
-            Logger.warning(e);
+            Logger.warn(e);
         }
     }
 

@@ -397,7 +397,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener,
 										// Any WebFragment already on the back stack is popped
 										// first, so at most one is open.
 										getFragmentManager().popBackStack(WebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-										WebFragment fragment = ExternalWebFragment.newBuilder().setUrl(url).setHideShareButton(true).build();
+										WebFragment fragment = ExternalWebFragment.newBuilder().setUrl(url).setShareButtonDisabled(true).build();
 										getFragmentManager().beginTransaction()
 															.setCustomAnimations(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
 															.add(R.id.root_container, fragment, WebFragment.class.getSimpleName())
@@ -406,7 +406,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener,
 									} catch (Exception e) {
 										// A failure here, such as the fragment being detached, is
 										// logged and the page stays closed.
-										Logger.logWarning(e);
+										Logger.warn(e);
 									}
 								}
 							}, 500);
@@ -434,6 +434,15 @@ public class ReaderFragment extends Fragment implements View.OnClickListener,
 
 	public void toggleBars() {
 		setBarsVisible(!barsVisible, true);
+	}
+
+	/** Asked by ReaderActivity before it finishes: consumes the press only to close an open slider preview. */
+	public boolean handleBack() {
+		if (sliderPreview == null || sliderPreview.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		hideSlider();
+		return true;
 	}
 
 	public void goBack() {
@@ -489,7 +498,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener,
 				// The maximum is three times the page count, so 20 pages give 60, and download
 				// progress must use that scale.
 				progressBar.setMax(issue.getPageCount() * 3);
-				progressBar.setProgress(issue.getDownloadProgress());
+				progressBar.setProgress(issue.getProgress());
 				progressBar.setVisibility(View.VISIBLE);
 			} else {
 				progressBar.setVisibility(View.GONE);
@@ -498,8 +507,8 @@ public class ReaderFragment extends Fragment implements View.OnClickListener,
 	}
 	
 	protected void showDynamicContent() {
-		if (issue != null && issue.getPageTitles() != null && !issue.getPageTitles().isEmpty()) {
-			GoogleAnalyticsManager.getInstance().setPageTitles(issue.getPageTitles());
+		if (issue != null && issue.getArticles() != null && !issue.getArticles().isEmpty()) {
+			GoogleAnalyticsManager.getInstance().setPageTitles(issue.getArticles());
 			// The dynamic content view is inflated at most once and only when the issue has page
 			// titles.
 			if (dynamicContentView == null && dynamicContentStub != null) {
@@ -569,8 +578,8 @@ public class ReaderFragment extends Fragment implements View.OnClickListener,
 					}
 					if (issue != null) {
 						Page page = issue.getPage(seekBar.getProgress());
-						if (page != null && !TextUtils.isEmpty(page.getPath())) {
-							previewImage.setImageURI(Uri.fromFile(new File(page.getPath())));
+						if (page != null && !TextUtils.isEmpty(page.getImagePath())) {
+							previewImage.setImageURI(Uri.fromFile(new File(page.getImagePath())));
 						}						
 					}
 				} else {
@@ -597,19 +606,19 @@ public class ReaderFragment extends Fragment implements View.OnClickListener,
 						// The images use zero-based page indexes 2p-1 and 2p, which match the
 						// labels above. For p = 0, the left index is -1.
 						page = issue.getPage(left-1);
-						if (page != null && !TextUtils.isEmpty(page.getPath())) {
-							previewImageLeft.setImageURI(Uri.fromFile(new File(page.getPath())));
+						if (page != null && !TextUtils.isEmpty(page.getImagePath())) {
+							previewImageLeft.setImageURI(Uri.fromFile(new File(page.getImagePath())));
 						}
 
 						page = issue.getPage(right-1);
-						if (page != null && !TextUtils.isEmpty(page.getPath())) {
-							previewImageRight.setImageURI(Uri.fromFile(new File(page.getPath())));
+						if (page != null && !TextUtils.isEmpty(page.getImagePath())) {
+							previewImageRight.setImageURI(Uri.fromFile(new File(page.getImagePath())));
 						}
 					}
 				}
 			}
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 

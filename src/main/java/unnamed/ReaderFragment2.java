@@ -16,6 +16,9 @@ import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.reader.helpers.PageIndex;
 
 import java.util.List;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 
 /**
  * Reader screen whose views are looked up in rootView and bound through ViewHost. The overrides
@@ -130,9 +133,9 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewHost, A
     @Override protected void indexPages(final List<Hotspot> pages) {
         // Indexing runs as a BackgroundTask. Any Throwable is handed to the default uncaught
         // exception handler so it is not lost on the worker thread.
-        BackgroundTask.execute(new BackgroundTask.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void perform() {
+            public void execute() {
                 try {
                     ReaderFragment2.super.indexPages(pages);
                 } catch (final Throwable t) {
@@ -148,7 +151,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewHost, A
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.setBarsVisible(isVisible, force);
         } else {
-            MainThreadDispatcher.post("", new Runnable() { public void run() {
+            UiThreadExecutor.runTask("", new Runnable() { public void run() {
                 ReaderFragment2.super.setBarsVisible(isVisible, force);
             }}, 0L);
         }
@@ -163,7 +166,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewHost, A
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.showSlider();
         } else {
-            MainThreadDispatcher.post("", new Runnable() { public void run() {
+            UiThreadExecutor.runTask("", new Runnable() { public void run() {
                 ReaderFragment2.super.showSlider();
             }}, 0L);
         }
@@ -173,7 +176,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewHost, A
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.hideSlider();
         } else {
-            MainThreadDispatcher.post("", new Runnable() { public void run() {
+            UiThreadExecutor.runTask("", new Runnable() { public void run() {
                 ReaderFragment2.super.hideSlider();
             }}, 0L);
         }
@@ -183,7 +186,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewHost, A
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.updateProgress();
         } else {
-            MainThreadDispatcher.post("", new Runnable() { public void run() {
+            UiThreadExecutor.runTask("", new Runnable() { public void run() {
                 ReaderFragment2.super.updateProgress();
             }}, 0L);
         }
@@ -193,7 +196,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewHost, A
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.showDynamicContent();
         } else {
-            MainThreadDispatcher.post("", new Runnable() { public void run() {
+            UiThreadExecutor.runTask("", new Runnable() { public void run() {
                 ReaderFragment2.super.showDynamicContent();
             }}, 0L);
         }
@@ -206,10 +209,10 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewHost, A
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         // install this fragment's helper during setup, then put the previous one back
-        final InjectorHelper previousHelper = InjectorHelper.replace(helper);
+        final InjectorHelper previousHelper = InjectorHelper.replaceNotifier(helper);
         setUp(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.replace(previousHelper);
+        InjectorHelper.replaceNotifier(previousHelper);
     }
 
     @Override
@@ -257,7 +260,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewHost, A
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // rootView is already set here, so lookups made during the notification resolve.
-        helper.notifyViews(this);
+        helper.notifyViewChanged(this);
     }
 
     /***

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Adapter whose item refresh and data-change notifications always reach the base class on the main
@@ -40,7 +41,7 @@ public final class SearchAdapter extends SearchResultsAdapter {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.refreshItem(position);
         } else {
-            MainThreadDispatcher.runTask("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     SearchAdapter.super.refreshItem(position);
@@ -54,7 +55,7 @@ public final class SearchAdapter extends SearchResultsAdapter {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.notifyDataChanged();
         } else {
-            MainThreadDispatcher.runTask("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     SearchAdapter.super.notifyDataChanged();

@@ -75,8 +75,8 @@ public class SearchPageFragment extends PageFragment implements Observer {
             if (searchCall != null) {
                 searchCall.cancel();
             }
-            searchCall = ApiClient.fetchSearch(new ResponseCallback<SearchResponse>() {
-                @Override public void onResponse(SearchResponse response) {
+            searchCall = ApiClient.fetchSearch(new ValueCallback<SearchResponse>() {
+                @Override public void onValue(SearchResponse response) {
                     hideLoading();
 
                     // Loading ends for every response, successful or not.

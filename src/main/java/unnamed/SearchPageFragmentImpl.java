@@ -11,6 +11,9 @@ import android.widget.EditText;
 
 import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.main.fragments.pages.models.SearchMagazine;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.bundle.BundleHelper;
 
 /**
  * Search page with its own layout and injector. It moves UI updates onto the main thread and saves
@@ -21,7 +24,7 @@ public final class SearchPageFragmentImpl extends SearchPageFragment
     private final InjectorHelper injector = new InjectorHelper();
     
     private void initialize(Bundle savedInstanceState) {
-        InjectorHelper.registerListener((Attachable)this);
+        InjectorHelper.register((Attachable)this);
         restoreState(savedInstanceState);
         registerObservers();
     }
@@ -30,7 +33,7 @@ public final class SearchPageFragmentImpl extends SearchPageFragment
         if (savedInstanceState != null) {
             // Reads the array saved by onSaveInstanceState. setupViews shows it once the view is
             // bound.
-            lastResults = BundleUtils.getParcelableArray(savedInstanceState, "mLastResponseIssues", SearchMagazine[].class);
+            lastResults = BundleHelper.getParcelableArray(savedInstanceState, "mLastResponseIssues", SearchMagazine[].class);
         }
     }
     
@@ -40,7 +43,7 @@ public final class SearchPageFragmentImpl extends SearchPageFragment
     
     private View rootView;
     
-    @Override public void onViewChanged(ViewHost viewHost) {
+    @Override public void bindViews(ViewHost viewHost) {
         refreshLayout = (SwipeRefreshLayout)viewHost.findViewById(R.id.swipe_refresh_layout);
         searchField = (EditText)viewHost.findViewById(R.id.search_text_field);
         recyclerView = (RecyclerView)viewHost.findViewById(R.id.search_recycler_view);
@@ -53,7 +56,7 @@ public final class SearchPageFragmentImpl extends SearchPageFragment
      * this call returns.
      */
     @Override protected void toggleKeyboard(final boolean show) {
-        MainThreadDispatcher.runTask("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override public void run() {
                 SearchPageFragmentImpl.super.toggleKeyboard(show);
             }
@@ -69,7 +72,7 @@ public final class SearchPageFragmentImpl extends SearchPageFragment
         if (ui) {
             super.notifyAdapterChanged();
         } else {
-            MainThreadDispatcher.runTask("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override public void run() {
                     SearchPageFragmentImpl.super.notifyAdapterChanged();
                 }
@@ -86,7 +89,7 @@ public final class SearchPageFragmentImpl extends SearchPageFragment
         if (ui) {
             super.showLoading();
         } else {
-            MainThreadDispatcher.runTask("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override public void run() {
                     SearchPageFragmentImpl.super.showLoading();
                 }
@@ -103,7 +106,7 @@ public final class SearchPageFragmentImpl extends SearchPageFragment
         if (ui) {
             super.hideLoading();
         } else {
-            MainThreadDispatcher.runTask("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override public void run() {
                     SearchPageFragmentImpl.super.hideLoading();
                 }

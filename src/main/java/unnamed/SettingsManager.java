@@ -82,7 +82,7 @@ public class SettingsManager extends Observable implements Observer
         catch (IOException e)
         {
           Logger.warn("SettingsManager", "Failed to close output file.");
-          Logger.exception("SettingsManager", e);
+          Logger.error("SettingsManager", e);
         }
       }
     }
@@ -143,7 +143,7 @@ public class SettingsManager extends Observable implements Observer
         catch (IOException e)
         {
           Logger.warn("SettingsManager", "Failed to close input file.");
-          Logger.exception("SettingsManager", e);
+          Logger.error("SettingsManager", e);
         }
       }
     }
@@ -191,7 +191,7 @@ public class SettingsManager extends Observable implements Observer
     }
     catch (JsonSyntaxException e)
     {
-      Logger.exception(e);
+      Logger.error(e);
     }
 
     if (this.settings != null)
@@ -241,10 +241,10 @@ public class SettingsManager extends Observable implements Observer
       // Do nothing
     }
 
-    this.refreshCall = ApiClient.fetchSettings(new ResponseCallback<ApiResult<ReaderConfig>>()
+    this.refreshCall = ApiClient.fetchSettings(new ValueCallback<ApiResult<ReaderConfig>>()
     {
       @Override
-      public void onResponse(ApiResult<ReaderConfig> result)
+      public void onValue(ApiResult<ReaderConfig> result)
       {
         refreshCall = null;
 

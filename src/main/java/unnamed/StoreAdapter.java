@@ -138,7 +138,7 @@ public class StoreAdapter extends RecyclerView.Adapter {
         try {
             holder.bind(items.get(position), activity);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         }
 
         if (onDataLoaded != null && position == getItemCount() - 1) {

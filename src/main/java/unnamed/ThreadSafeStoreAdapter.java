@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 
 /**
  * Store adapter that rebuilds its rows on a background task and posts change notifications to the
@@ -41,7 +43,7 @@ public final class ThreadSafeStoreAdapter extends StoreAdapter {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.notifyChanged();
         } else {
-            MainThreadDispatcher.runTask("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     ThreadSafeStoreAdapter.super.notifyChanged();
@@ -55,7 +57,7 @@ public final class ThreadSafeStoreAdapter extends StoreAdapter {
         String method = "";
         // Flattening the store runs off the main thread. Any throwable is handed to the default
         // uncaught-exception handler for this thread.
-        BackgroundTask.execute(new BackgroundTask.Task(method, 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task(method, 0L, "") {
             @Override
             public void execute() {
                 try {

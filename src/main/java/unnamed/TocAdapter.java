@@ -20,11 +20,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+
 /**
  * Rows are sorted so that entries of one category are contiguous. getSortKey gives the category
  * id, which the sticky headers group on.
  */
-public class TocAdapter extends BaseAdapter implements StickyHeaderAdapter {
+public class TocAdapter extends BaseAdapter implements StickyListHeadersAdapter {
     private LayoutInflater inflater;
     protected Context context;
     private ArrayList<TocEntry> entries;
@@ -97,12 +99,12 @@ public class TocAdapter extends BaseAdapter implements StickyHeaderAdapter {
     }
 
     @Override
-    public long getSortKey(int position) {
+    public long getHeaderId(int position) {
         return entries.get(position).categoryId;
     }
 
     @Override
-    public View getSectionHeaderView(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         HeaderHolder holder;
         if (convertView == null) {
             holder = new HeaderHolder();

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import com.valnomex.helsingborgsdagblad.R;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * TocListFragment configured from arguments. showList is moved to the main thread, so the list can
@@ -77,7 +79,7 @@ public final class TocFragment extends TocListFragment implements ViewHost, Atta
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.showList(issue);
         } else {
-            MainThreadDispatcher.post("", new Runnable() { public void run() {
+            UiThreadExecutor.runTask("", new Runnable() { public void run() {
                 TocFragment.super.showList(issue);
             }}, 0L);
         }
@@ -92,10 +94,10 @@ public final class TocFragment extends TocListFragment implements ViewHost, Atta
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         // install this fragment's helper during setup, then put the previous one back
-        final InjectorHelper previousHelper = InjectorHelper.replace(helper);
+        final InjectorHelper previousHelper = InjectorHelper.replaceNotifier(helper);
         setUp(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.replace(previousHelper);
+        InjectorHelper.replaceNotifier(previousHelper);
     }
 
     @Override
@@ -120,7 +122,7 @@ public final class TocFragment extends TocListFragment implements ViewHost, Atta
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // rootView is already set here, so lookups made during the notification resolve.
-        helper.notifyViews(this);
+        helper.notifyViewChanged(this);
     }
 
     /***

@@ -19,7 +19,7 @@ public class TocListFragment extends Fragment implements View.OnClickListener, A
     protected void loadData(){
         IssueManager
                 .getInstance()
-                .loadIssue(issueId, 2, new ResultListener() {
+                .loadIssueById(issueId, 2, new ResultListener() {
                     @Override
                     public void onResult(Issue issue) {
                         showList(issue);

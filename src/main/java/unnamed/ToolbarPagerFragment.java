@@ -149,7 +149,7 @@ public class ToolbarPagerFragment extends Fragment implements ViewPager.OnPageCh
 
     protected void updateToolbarColor() {
         if (accountButton != null) {
-            if (LoginManager.getInstance().isLoggedIn(Account.AccountType.User)) {
+            if (LoginManager.getInstance().isLoggedIn(Credentials.AccountType.User)) {
                 tintToolbar(SettingsManager.getInstance().getSettings(true).getToolbarColor());
             } else {
                 tintToolbar(Color.WHITE);

@@ -8,6 +8,7 @@ import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.BaseActivity;
 import com.valnomex.whitelabel.managers.store.model.Magazine;
 import com.valnomex.whitelabel.managers.store.model.Subscription;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Unlocks either one magazine issue or one subscription, depending on which constructor was used.
@@ -118,7 +119,7 @@ public abstract class UnlockFlow {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             unlockInternal(activity);
         } else {
-            MainThreadDispatcher.post("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     unlockInternal(activity);

@@ -10,6 +10,7 @@ import com.valnomex.whitelabel.managers.store.model.Subscription;
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.androidannotations.api.BackgroundExecutor;
 
 /**
  * Runs one issue or subscription unlock at a time and reports each outcome to Observers as an
@@ -25,9 +26,9 @@ public class UnlockManager  extends Observable{
      */
     public static UnlockManager getInstance(BaseActivity activity) {
         if (instance == null) {
-            Injector injector = Injector.setInjector((Injector) null);
+            InjectorHelper injector = InjectorHelper.replaceNotifier((InjectorHelper) null);
             instance = new UnlockManager(activity);
-            Injector.setInjector(injector);
+            InjectorHelper.replaceNotifier(injector);
         }
 
         return instance;
@@ -71,7 +72,7 @@ public class UnlockManager  extends Observable{
 
             checkPendingVerifications(magazine.getProductId(), new ValueCallback<Boolean>() {
                 @Override
-                public void onResult(Boolean success) {
+                public void onValue(Boolean success) {
                     if (success != null && success) {
                         // Observable.notifyObservers does nothing unless setChanged was called
                         // first.
@@ -123,7 +124,7 @@ public class UnlockManager  extends Observable{
 
             checkPendingVerifications(subscription.getProductId(), new ValueCallback<Boolean>() {
                 @Override
-                public void onResult(Boolean success) {
+                public void onValue(Boolean success) {
                     if (success != null && success) {
                         setChanged();
                         // Subscription events carry no magazine.
@@ -173,7 +174,7 @@ public class UnlockManager  extends Observable{
      * reports false without showing progress.
      */
     protected void checkPendingVerifications(final String productId, final ValueCallback<Boolean> callback) {
-        BackgroundTask.execute(new BackgroundTask.Task("", 0, "checkPendingVerifications") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "checkPendingVerifications") {
 
             @Override
             public void execute() {
@@ -188,7 +189,7 @@ public class UnlockManager  extends Observable{
 
                     ArrayList<PendingVerificationStore.PendingVerification> pending = PendingVerificationStore.getAll();
                     if (pending == null || pending.isEmpty()) {
-                        callback.onResult(false);
+                        callback.onValue(false);
                         return;
                     }
 
@@ -201,7 +202,7 @@ public class UnlockManager  extends Observable{
                     for (final PendingVerificationStore.PendingVerification verification : pending) {
                         PurchaseVerifier.verifyPurchase(new ValueCallback<PurchaseVerifier.PurchaseInfo>() {
                             @Override
-                            public void onResult(PurchaseVerifier.PurchaseInfo value) {
+                            public void onValue(PurchaseVerifier.PurchaseInfo value) {
 
                                 if (value != null) {
                                     PendingVerificationStore.removeVerification(verification.productId);
@@ -213,7 +214,7 @@ public class UnlockManager  extends Observable{
 
                                 if (entries.decrementAndGet() <= 0) {
                                     UnlockManager.this.hideProgress();
-                                    callback.onResult(result[0]);
+                                    callback.onValue(result[0]);
                                 }
                             }
                         }, verification.signedData, verification.signature, verification.nonce);

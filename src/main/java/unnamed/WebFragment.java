@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -57,13 +58,13 @@ public class WebFragment extends Fragment {
                 url = "http://" + url;
 
             final String finalUrl = url;
-            new bb
-                    .a(getContext())
-                    .a(url)
-                    .b(getString(R.string.external_button_message))
-                    .a(true)
-                    .b(R.string.cancel, null)
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog
+                    .Builder(getContext())
+                    .setTitle(url)
+                    .setMessage(getString(R.string.external_button_message))
+                    .setCancelable(true)
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Pops the back stack down to and including the entry named by
@@ -78,7 +79,7 @@ public class WebFragment extends Fragment {
                                 Logger.warn(e);
                             }
                         }
-                    }).c();
+                    }).show();
         }
     }
 

@@ -11,9 +11,9 @@ import android.view.View;
 
 import com.valnomex.helsingborgsdagblad.R;
 
-import unnamed.DialogCompat;
+import android.support.v7.app.AlertDialog;
 import unnamed.Logger;
-import unnamed.MainThreadDispatcher;
+import org.androidannotations.api.UiThreadExecutor;
 import unnamed.MessageDialog;
 
 /**
@@ -43,7 +43,7 @@ public class BaseActivity extends AppCompatActivity {
             }
 
             dialog.setHasAction(action != null);
-            dialog.setAction((Runnable) null);
+            dialog.setAction(action);
             dialog.setContent(title, message);
             dialog.show();
         } catch (Exception e) {
@@ -61,7 +61,7 @@ public class BaseActivity extends AppCompatActivity {
      * left out, and if both are empty nothing is shown.
      */
     private void showAlertNow(String title, String message) {
-        DialogCompat.Builder builder = new DialogCompat.Builder(new ContextThemeWrapper(this, R.style.DarkAlertDialog));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.DarkAlertDialog));
 
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -119,7 +119,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void dismissDialog() {
         try {
-            MainThreadDispatcher.post("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
                 @Override
                 public void run() {
@@ -159,7 +159,7 @@ public class BaseActivity extends AppCompatActivity {
                 final String message = messageId == null ? null : getString(messageId);
                 showAlertNow(title, message);
             } else {
-                MainThreadDispatcher.post("", new Runnable() {
+                UiThreadExecutor.runTask("", new Runnable() {
                     @Override
                     public void run() {
                         final String title = titleId == null ? null : getString(titleId);
@@ -183,7 +183,7 @@ public class BaseActivity extends AppCompatActivity {
             if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                 showDialogNow(title, message, action);
             } else {
-                MainThreadDispatcher.post("", new Runnable() {
+                UiThreadExecutor.runTask("", new Runnable() {
                     @Override
                     public void run() {
                         showDialogNow(title, message, action);
@@ -198,7 +198,7 @@ public class BaseActivity extends AppCompatActivity {
             if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                 showAlertNow(title, message);
             } else {
-                MainThreadDispatcher.post("", new Runnable() {
+                UiThreadExecutor.runTask("", new Runnable() {
                     @Override
                     public void run() {
                         showAlertNow(title, message);

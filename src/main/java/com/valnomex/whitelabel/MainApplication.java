@@ -21,9 +21,9 @@ import com.parse.ParseInstallation;
 import java.util.Locale;
 
 import unnamed.CrashReporterSetup;
-import unnamed.MultiDexInstaller;
-import unnamed.ImageLoaderSetup;
-import unnamed.ImageLoaderConfigFactory;
+import android.support.multidex.MultiDex;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory;
 import unnamed.DeviceUtils;
 import unnamed.Logger;
 import unnamed.GoogleAnalyticsManager;
@@ -148,7 +148,7 @@ public class MainApplication extends MultiDexApplication implements Application.
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Secondary dex files must be installed before any class in them is loaded.
-        MultiDexInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class MainApplication extends MultiDexApplication implements Application.
         IssueManager.getInstance().initialize(this);
         GoogleAnalyticsManager.init(this);
 
-        ImageLoaderSetup.initialize(this, ImageLoaderConfigFactory.newBuilder(this, HttpClient.getClient()).build());
+        Fresco.initialize(this, OkHttpImagePipelineConfigFactory.newBuilder(this, HttpClient.getClient()).build());
 
         try {
             Parse.initialize(this, getString(R.string.parse_application_id), getString(R.string.parse_client_key));

@@ -22,7 +22,7 @@ import com.parse.SaveCallback;
 
 import java.util.Locale;
 
-import unnamed.DialogCompat;
+import android.support.v7.app.AlertDialog;
 import unnamed.Logger;
 import unnamed.ValueCallback;
 import unnamed.LibraryManager;
@@ -46,7 +46,7 @@ public class SplashActivity extends BaseActivity {
         public void run() {
             migrateLibrary(new ValueCallback<LibraryManager.Result>() {
                 @Override
-                public void onResult(LibraryManager.Result result) {
+                public void onValue(LibraryManager.Result result) {
                     if (result == LibraryManager.Result.Success) {
                         SettingsManager.getInstance().getPreferences().edit().putInt("valnomex_lib_version", 2).apply();
                     }
@@ -89,7 +89,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void registerInstallation() {
-        LoginManager.getInstance().initialize();
+        LoginManager.getInstance().init();
 
         // The installation is marked as a guest unless a user account is logged in.
         try {
@@ -144,8 +144,8 @@ public class SplashActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    public DialogCompat.Builder createPermissionDialog(String message) {
-        DialogCompat.Builder builder = new DialogCompat.Builder(this);
+    public AlertDialog.Builder createPermissionDialog(String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.permission_required);
         builder.setMessage(message);
         builder.setCancelable(false);

@@ -48,12 +48,12 @@ public final class SplashActivity_ extends SplashActivity implements ViewHost {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        InjectorHelper previousInjectorHelper = InjectorHelper.swapCurrent(injectionHelper);
+        InjectorHelper previousInjectorHelper = InjectorHelper.replaceNotifier(injectionHelper);
         // libraryManager must be set before super.onCreate, which may run the migration straight
         // away when the permission is already granted.
         restoreFromInstance(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.swapCurrent(previousInjectorHelper);
+        InjectorHelper.replaceNotifier(previousInjectorHelper);
     }
 
     @Override
@@ -64,19 +64,19 @@ public final class SplashActivity_ extends SplashActivity implements ViewHost {
     @Override
     public void setContentView(int layoutResId) {
         super.setContentView(layoutResId);
-        injectionHelper.notifyViewsChanged(this);
+        injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        injectionHelper.notifyViewsChanged(this);
+        injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        injectionHelper.notifyViewsChanged(this);
+        injectionHelper.notifyViewChanged(this);
     }
 
     static class RetainedState {

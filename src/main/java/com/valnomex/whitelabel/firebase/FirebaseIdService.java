@@ -24,7 +24,7 @@ public class FirebaseIdService extends FirebaseInstanceIdService {
 
             SettingsManager.getInstance().refresh();
 
-            Logger.log("FirebaseId: " + (token == null ? "null" : token));
+            Logger.info("FirebaseId: " + (token == null ? "null" : token));
         }
     }
 }

@@ -49,7 +49,7 @@ import unnamed.ActivityHelper;
 import unnamed.CategoryFragment;
 import unnamed.CategoryStore;
 import unnamed.Credentials;
-import unnamed.DarkDialog;
+import android.support.v7.app.AlertDialog;
 import unnamed.DeviceUtils;
 import unnamed.GalleryFragment;
 import unnamed.GoogleAnalyticsManager;
@@ -92,8 +92,8 @@ public class MainActivity extends BaseActivity implements Observer {
 
         final View backFade = findViewById(R.id.back_fade);
         expandedCover = (WrapContentDraweeView) findViewById(R.id.expanded_cover);
-        expandedCover.getHierarchy().a(0);
-        expandedCover.getHierarchy().b(previewCover.getDrawable());
+        expandedCover.getHierarchy().setFadeDuration(0);
+        expandedCover.getHierarchy().setPlaceholderImage(previewCover.getDrawable());
         expandedCover.setImageURI(url);
 
         final Rect startBounds = new Rect();
@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity implements Observer {
                 // Delete appears once there is any progress, with a title from settings when one
                 // is set.
                 if (i != null && i.getProgress() != 0) {
-                    String whiteLabel = SettingsManager.getInstance().getSettings(true).getDeleteButtonTitle();
+                    String whiteLabel = SettingsManager.getInstance().getSettings(true).getDeleteButtonText();
                     menu.add(0, 2, 0, TextUtils.isEmpty(whiteLabel) ? getString(R.string.more_delete) : whiteLabel);
                 }
 
@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity implements Observer {
                     int page = magazine.getBookmark().getPage();
                     // Search results open at the matched page instead of the saved bookmark.
                     if (issue instanceof SearchMagazine) {
-                        page = ((SearchMagazine) issue).getPageNumber();
+                        page = ((SearchMagazine) issue).getPage();
                     }
 
                     ReaderActivity_.intentBuilder(MainActivity.this)
@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity implements Observer {
         String whiteLabelTitle = settings.getDeleteDialogTitle();
         String whiteLabelMessage = settings.getDeleteDialogMessage();
 
-        DarkDialog.Builder builder = new DarkDialog.Builder(new ContextThemeWrapper(this, R.style.DarkAlertDialog))
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.DarkAlertDialog))
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -490,7 +490,7 @@ public class MainActivity extends BaseActivity implements Observer {
                 }
 
                 CategoryFragment fragment = GalleryFragment.builder()
-                        .category(category)
+                        .setCategoryId(category)
                         .build();
                 getSupportFragmentManager()
                         .beginTransaction()
@@ -644,7 +644,7 @@ public class MainActivity extends BaseActivity implements Observer {
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         // Must run before previousOrientation is reset below. Settings refresh only when returning
         // from background, when no refresh is already running, and not on a rotation restart.
         if (MainApplication.isAppInBackground() && !SettingsManager.getInstance().isRefreshing() && !isOrientationChanged()) {

@@ -16,10 +16,10 @@ import com.valnomex.whitelabel.views.WrapContentDraweeView;
 
 import unnamed.Attachable;
 import unnamed.InjectorHelper;
-import unnamed.IntentBuilder;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
 import unnamed.Issue;
-import unnamed.MainThreadDispatcher;
-import unnamed.StartResult;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.PostActivityStarter;
 import unnamed.ViewHost;
 
 public final class MainActivity_ extends MainActivity implements ViewHost, Attachable {
@@ -32,7 +32,7 @@ public final class MainActivity_ extends MainActivity implements ViewHost, Attac
 
     @SuppressWarnings("UnusedParameters")
     private void injectDependencies(Bundle savedInstanceState) {
-        InjectorHelper.attach(this);
+        InjectorHelper.register(this);
     }
 
     @Override 
@@ -45,7 +45,7 @@ public final class MainActivity_ extends MainActivity implements ViewHost, Attac
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.showIssueMenu(thumbView, mag);
         } else {
-            MainThreadDispatcher.postSafe("", () -> super.showIssueMenu(thumbView, mag), 0L);
+            UiThreadExecutor.runTask("", () -> super.showIssueMenu(thumbView, mag), 0L);
         }
     }
 
@@ -54,7 +54,7 @@ public final class MainActivity_ extends MainActivity implements ViewHost, Attac
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.openIssue(mag);
         } else {
-            MainThreadDispatcher.postSafe("", () -> super.openIssue(mag), 0L);
+            UiThreadExecutor.runTask("", () -> super.openIssue(mag), 0L);
         }
     }
 
@@ -63,41 +63,41 @@ public final class MainActivity_ extends MainActivity implements ViewHost, Attac
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.confirmDelete(issue);
         } else {
-            MainThreadDispatcher.postSafe("", () -> super.confirmDelete(issue), 0L);
+            UiThreadExecutor.runTask("", () -> super.confirmDelete(issue), 0L);
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        InjectorHelper oldViewHelper = InjectorHelper.swap(viewHelper);
+        InjectorHelper oldViewHelper = InjectorHelper.replaceNotifier(viewHelper);
         injectDependencies(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.swap(oldViewHelper);
+        InjectorHelper.replaceNotifier(oldViewHelper);
         setContentView(R.layout.activity_main);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        viewHelper.bind(this);
+        viewHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        viewHelper.bind(this);
+        viewHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewHelper.bind(this);
+        viewHelper.notifyViewChanged(this);
     }
 
     /**
      * An {@link android.content.Intent} builder for the {@link MainActivity_} component.
      */
-    public static class MainActivityIntentBuilder extends IntentBuilder<MainActivityIntentBuilder> {
+    public static class MainActivityIntentBuilder extends ActivityIntentBuilder<MainActivityIntentBuilder> {
         private Fragment fragment;
         private android.support.v4.app.Fragment supportFragment;
 
@@ -106,27 +106,27 @@ public final class MainActivity_ extends MainActivity implements ViewHost, Attac
         }
 
         @Override
-        public StartResult startForResult(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             if (supportFragment != null) {
                 supportFragment.startActivityForResult(intent, requestCode);
             } else if (fragment != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    fragment.startActivityForResult(intent, requestCode, this.options);
+                    fragment.startActivityForResult(intent, requestCode, this.lastOptions);
                 } else {
                     fragment.startActivityForResult(intent, requestCode);
                 }
             } else {
                 if (context instanceof Activity) {
-                    ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, this.options);
+                    ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, this.lastOptions);
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        context.startActivity(intent, this.options);
+                        context.startActivity(intent, this.lastOptions);
                     } else {
                         context.startActivity(intent);
                     }
                 }
             }
-            return new StartResult(context);
+            return new PostActivityStarter(context);
         }
     }
 }

@@ -32,7 +32,7 @@ import unnamed.Issue;
 import unnamed.IssueManager;
 import unnamed.Logger;
 import unnamed.ApiClient;
-import unnamed.MenuSheet;
+import unnamed.MenuDialog;
 import unnamed.ReaderFragment;
 import unnamed.ReaderFragment2;
 import unnamed.TocListFragment;
@@ -74,11 +74,11 @@ public class ReaderActivity extends com.valnomex.whitelabel.BaseActivity {
                             // Any open web overlay is popped first so that only one is ever on the
                             // back stack.
                             getSupportFragmentManager().popBackStack(WebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                            WebFragment webFragment = ExternalWebFragment.builder().url(url).build();
+                            WebFragment webFragment = ExternalWebFragment.newBuilder().setUrl(url).build();
                             GoogleAnalyticsManager.getInstance().trackHotspot(hotspot, "External", url);
                             getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right).add(R.id.root_container, webFragment, WebFragment.class.getSimpleName()).addToBackStack(WebFragment.class.getSimpleName()).commit();
                         } catch (Exception e) {
-                            Logger.logException(e);
+                            Logger.error(e);
                         }
                     }
                 }
@@ -92,16 +92,16 @@ public class ReaderActivity extends com.valnomex.whitelabel.BaseActivity {
                     try {
                         startActivity(viewIntent);
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 } else {
                     // No app can play the movie, so open it in the in-app browser
                     try {
                         getSupportFragmentManager().popBackStack(WebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                        WebFragment webFragment = ExternalWebFragment.builder().url(movieUrl).build();
+                        WebFragment webFragment = ExternalWebFragment.newBuilder().setUrl(movieUrl).build();
                         getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right).add(R.id.root_container, webFragment, WebFragment.class.getSimpleName()).addToBackStack(WebFragment.class.getSimpleName()).commit();
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 }
                 break;
@@ -114,9 +114,9 @@ public class ReaderActivity extends com.valnomex.whitelabel.BaseActivity {
                     int page = Integer.parseInt(extUrl);
                     GoogleAnalyticsManager.getInstance().trackHotspot(hotspot, "Internal", extUrl);
                     if (readerFragment != null)
-                        readerFragment.goToPage(page);
+                        readerFragment.setCurrentPage(page);
                 } catch (NumberFormatException e) {
-                    Logger.logWarning(e);
+                    Logger.warn(e);
                 }
                 break;
             case 1:
@@ -137,7 +137,7 @@ public class ReaderActivity extends com.valnomex.whitelabel.BaseActivity {
     protected void showArticleMenu(final Hotspot hotspot, final int type) {
 
         final String articleId = hotspot.getArticleId();
-        final Issue issue = IssueManager.getInstance().getCachedIssue(issueId);
+        final Issue issue = IssueManager.getInstance().getIssue(issueId);
         if (issue != null) {
             List<Article> articles = issue.getArticles();
             if (articles != null) {
@@ -155,7 +155,7 @@ public class ReaderActivity extends com.valnomex.whitelabel.BaseActivity {
                 // The gallery item is added only when the article has at least one image.
                 final boolean hasAlbum = !article.getImages().isEmpty();
 
-                MenuSheet menu = new MenuSheet.Builder(this).listener(new DialogInterface.OnClickListener() {
+                MenuDialog menu = new MenuDialog.Builder(this).setOnItemClickListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cases 0 and 1 pair with the item ids added below. Cancel (id 2) has no
@@ -169,11 +169,11 @@ public class ReaderActivity extends com.valnomex.whitelabel.BaseActivity {
 
                                 try {
                                     getSupportFragmentManager().popBackStack(ArticleFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                                    ArticleFragment articleFragment = ArticlePagerFragment.builder().issueArticle(issueId, articleId).build();
+                                    ArticleFragment articleFragment = ArticlePagerFragment.builder().setIssueAndArticle(issueId, articleId).build();
                                     getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right).add(R.id.root_container, articleFragment, ArticleFragment.class.getSimpleName()).addToBackStack(ArticleFragment.class.getSimpleName()).commit();
                                 }
                                 catch (Exception e) {
-                                    Logger.logException(e);
+                                    Logger.error(e);
                                 }
                                 break;
 
@@ -188,7 +188,7 @@ public class ReaderActivity extends com.valnomex.whitelabel.BaseActivity {
                                     BaseGalleryFragment fragment = ArticleGalleryFragment.builder().issueArticle(issueId, articleId).build();
                                     getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right).add(R.id.root_container, fragment, BaseGalleryFragment.class.getSimpleName()).addToBackStack(BaseGalleryFragment.class.getSimpleName()).commit();
                                 } catch (Exception e) {
-                                    Logger.logException(e);
+                                    Logger.error(e);
                                 }
                                 break;
                         }
@@ -223,7 +223,7 @@ public class ReaderActivity extends com.valnomex.whitelabel.BaseActivity {
 
         if (page != null) {
             if (readerFragment != null)
-                readerFragment.goToPage(page);
+                readerFragment.setCurrentPage(page);
         }
     }
 
@@ -276,7 +276,7 @@ public class ReaderActivity extends com.valnomex.whitelabel.BaseActivity {
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         if (readerFragment == null || !readerFragment.handleBack()) {
             finish();
@@ -300,7 +300,7 @@ public class ReaderActivity extends com.valnomex.whitelabel.BaseActivity {
         readerFragment = (ReaderFragment) getSupportFragmentManager().findFragmentByTag(ReaderFragment.class.getSimpleName());
 
         if (readerFragment == null) {
-            readerFragment = ReaderFragment2.builder().issueId(issueId).startPage(currentPage-1).build();
+            readerFragment = ReaderFragment2.newBuilder().setIssueId(issueId).setStartIndex(currentPage-1).build();
         }
 
         // Only a fresh start adds the reader and starts the analytics read; a restored state
@@ -309,11 +309,11 @@ public class ReaderActivity extends com.valnomex.whitelabel.BaseActivity {
             System.gc();
         dismissDialog();
 
-        Issue issue = IssueManager.getInstance().getCachedIssue(issueId);
+        Issue issue = IssueManager.getInstance().getIssue(issueId);
         if (issue != null) {
-            GoogleAnalyticsManager.getInstance().initRead(issue);
+            GoogleAnalyticsManager.getInstance().onMagazineOpened(issue);
         } else {
-            Logger.logMessage("WARNING! getCachedIssue returned null! Analytics can't fully init the read now!");
+            Logger.info("WARNING! getCachedIssue returned null! Analytics can't fully init the read now!");
         }
         // This tag must match the lookup above, or a recreated activity would build a second
         // reader.
@@ -322,7 +322,7 @@ public class ReaderActivity extends com.valnomex.whitelabel.BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         // Runs only on a real exit, not on a configuration change. The bookmark is sent 1-based:
         // fragment page 4 is saved as 5.
@@ -330,7 +330,7 @@ public class ReaderActivity extends com.valnomex.whitelabel.BaseActivity {
             if(readerFragment != null && issueId != null){
                 ApiClient.postBookmark(issueId, readerFragment.getCurrentPage()+1);
             }
-            GoogleAnalyticsManager.getInstance().finishRead();
+            GoogleAnalyticsManager.getInstance().onPause();
             ImageCache.get(this).clearMemory();
             ImageCache.get(this).releaseCache();
         }

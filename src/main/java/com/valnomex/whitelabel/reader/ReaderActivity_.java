@@ -12,10 +12,10 @@ import android.view.ViewGroup;
 
 import com.valnomex.helsingborgsdagblad.R;
 
-import unnamed.ActivityCall;
-import unnamed.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
 import unnamed.InjectorHelper;
-import unnamed.MainThreadDispatcher;
+import org.androidannotations.api.UiThreadExecutor;
 import unnamed.ViewHost;
 import unnamed.Hotspot;
 
@@ -50,7 +50,7 @@ public final class ReaderActivity_
     if (t == Looper.getMainLooper().getThread()) {
       super.showArticleMenu(hotspot, type);
     } else {
-      MainThreadDispatcher.dispatch("", new Runnable() {
+      UiThreadExecutor.runTask("", new Runnable() {
 
         @Override
         public void run() {
@@ -63,12 +63,12 @@ public final class ReaderActivity_
   @Override
   public void onCreate(Bundle savedInstanceState) {
     // This activity's helper is current only during onCreate, then the previous one is restored.
-    InjectorHelper previousHelper = InjectorHelper.replaceCurrent(lifecycleHelper);
+    InjectorHelper previousHelper = InjectorHelper.replaceNotifier(lifecycleHelper);
     // Must run before super.onCreate, which builds the reader fragment from issueId and
     // currentPage.
     readExtras(savedInstanceState);
     super.onCreate(savedInstanceState);
-    InjectorHelper.replaceCurrent(previousHelper);
+    InjectorHelper.replaceNotifier(previousHelper);
     // commit() is asynchronous, so root_container from this layout exists by the time the reader
     // transaction runs.
     setContentView(R.layout.activity_reader);
@@ -110,29 +110,29 @@ public final class ReaderActivity_
      * return only to a fragment or an Activity. Below API 16, flags is not passed.
      */
     @Override
-    public ActivityCall startForResult(int requestCode) {
+    public PostActivityStarter startForResult(int requestCode) {
       if (supportFragment!= null) {
         supportFragment.startActivityForResult(intent, requestCode);
       } else {
         if (this.fragment!= null) {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            fragment.startActivityForResult(intent, requestCode, flags);
+            fragment.startActivityForResult(intent, requestCode, lastOptions);
           } else {
             fragment.startActivityForResult(intent, requestCode);
           }
         } else {
           if (context instanceof Activity) {
-            ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, flags);
+            ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
           } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-              context.startActivity(intent, flags);
+              context.startActivity(intent, lastOptions);
             } else {
               context.startActivity(intent);
             }
           }
         }
       }
-      return new ActivityCall(context);
+      return new PostActivityStarter(context);
     }
 
   }

@@ -40,7 +40,7 @@ import unnamed.DeviceUtils;
 import unnamed.HttpClient;
 import unnamed.LoginManager;
 import unnamed.Logger;
-import unnamed.MainThreadDispatcher;
+import org.androidannotations.api.UiThreadExecutor;
 import unnamed.ValueCallback;
 
 public class WebViewFragment extends Fragment implements View.OnClickListener {
@@ -79,10 +79,10 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 			this.useCache = useCache;
 			ValueCallback<String> callback = new ValueCallback<String>() {
 				@Override
-				public void onResult(final String result) {
+				public void onValue(final String result) {
 					if (webView != null) {
                         try {
-                        MainThreadDispatcher.postSafe("", () ->
+                        UiThreadExecutor.runTask("", () ->
                         {
                             if (ApiClient.isNetworkAvailable(getActivity()))
                                 webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -93,7 +93,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                                 webView.addJavascriptInterface(new JavaScriptInterface(), "JSInterface");
                                 webView.loadDataWithBaseURL(baseUrl, result, "text/html", "UTF-8", "");
                             }catch (Exception e ) {
-                                Logger.logError(e);
+                                Logger.error(e);
                                 close();
                             }
                         }, 0L);}catch(Exception e){}
@@ -121,7 +121,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             closeWithAnimation();
         } else {
-            MainThreadDispatcher.postSafe("", () -> closeWithAnimation(), 0L);
+            UiThreadExecutor.runTask("", () -> closeWithAnimation(), 0L);
         }
     }
 
@@ -193,7 +193,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
             try {
                 loadUrl(baseUrl, useCache);
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
                 close();
             }
         }
@@ -235,7 +235,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             playEnterAnimation();
         } else {
-            MainThreadDispatcher.postSafe("", () -> playEnterAnimation(), 0L);
+            UiThreadExecutor.runTask("", () -> playEnterAnimation(), 0L);
         }
     }
 
@@ -325,7 +325,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                     }
                 }
             } catch (JSONException e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
     }

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The chainable operations on a wrapped transition.
+ */
+public interface TransitionOperations {
+
+    TransitionOperations removeTarget(int targetId);
+}

@@ -1,0 +1,27 @@
+// Stand-in for Google Play billing (IabHelper sample classes): a product's price as the store lists it.
+package com.valnomex.whitelabel.managers.inappbilling.util;
+
+public class SkuDetails {
+    private final String sku;
+    private final long priceAmountMicros;
+    private final String priceCurrencyCode;
+
+    SkuDetails(String sku, long priceAmountMicros, String priceCurrencyCode) {
+        this.sku = sku;
+        this.priceAmountMicros = priceAmountMicros;
+        this.priceCurrencyCode = priceCurrencyCode;
+    }
+
+    public long getPriceAmountMicros() {
+        return priceAmountMicros;
+    }
+
+    public String getPriceCurrencyCode() {
+        return priceCurrencyCode;
+    }
+
+    @Override
+    public String toString() {
+        return "SkuDetails:" + sku + " " + priceAmountMicros + " " + priceCurrencyCode;
+    }
+}
