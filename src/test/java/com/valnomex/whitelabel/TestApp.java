@@ -30,7 +30,9 @@ public final class TestApp {
 
     public static StubServer server() throws IOException {
         StubServer server = StubServer.current();
-        return server != null ? server : StubServer.start(StubServer.DEFAULT_PORT);
+        // the port of the server address setting (surefire sets it; 8099 is the manifest's Parse port)
+        int port = android.net.Uri.parse(System.getProperty("valnomex.server", "http://127.0.0.1:8099/")).getPort();
+        return server != null ? server : StubServer.start(port);
     }
 
     /** Runs the main looper until the condition holds, letting background threads post to it. */
