@@ -311,7 +311,7 @@ public class GoogleAnalyticsManager {
         if (articles != null && !articles.isEmpty()) {
             pageTitles = new SparseArray<>();
             for (Article article : articles) {
-                pageTitles.put(article.getPageNumber(), article.getPageTitle());
+                pageTitles.put(article.getPageNumber() - 1, article.getPageTitle());
             }
 
             if (timedPage != -1) {
@@ -375,7 +375,7 @@ public class GoogleAnalyticsManager {
     public void trackHotspot(Hotspot hotspot, String targetFileName, String title) {
 
         String hotspotName = magazineTitle;
-        String pageTitle = findPageTitle(hotspot.getPage());
+        String pageTitle = findPageTitle(hotspot.getPage() - 1);
         if (!TextUtils.isEmpty(pageTitle)) {
             hotspotName += ", " + pageTitle;
         }

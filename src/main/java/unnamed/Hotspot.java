@@ -32,14 +32,14 @@ public class Hotspot {
 
     /**
      * Reading order on the page: top to bottom, then left to right; of two areas starting at the
-     * same point, the smaller comes first.
+     * same point, the larger comes first, so the smaller one is laid over it and stays tappable.
      */
     public static class OrderComparator implements Comparator<Hotspot> {
         @Override
         public int compare(Hotspot a, Hotspot b) {
             int c = Float.compare(a.y, b.y);
             if (c == 0) c = Float.compare(a.x, b.x);
-            return c != 0 ? c : Float.compare(a.width * a.height, b.width * b.height);
+            return c != 0 ? c : Float.compare(b.width * b.height, a.width * a.height);
         }
     }
 }

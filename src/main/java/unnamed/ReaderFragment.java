@@ -589,10 +589,10 @@ public class ReaderFragment extends Fragment implements View.OnClickListener,
 						int left = index+1;
 						int right = index+2;
 						// Progress p shows pages 2p and 2p+1. Left is blank for p = 0, and right
-						// is blank once 2p+2 reaches the page count. With 20 pages, p = 0 gives "
-						// - 1" and p = 3 gives "6 - 7". With 8 pages, p = 3 gives "6 - ".
+						// is blank once 2p+1 is past the page count. With 20 pages, p = 0 gives "
+						// - 1" and p = 3 gives "6 - 7". With 8 pages, p = 4 gives "8 - ".
 						left = (left > 1) ? (index)	: 0; // seekBar.getProgress() != 0
-						right = (right < issue.getPageCount()) ? index+1 : 0;
+						right = (right <= issue.getPageCount() + 1) ? index+1 : 0;
 						String leftTitle = (left > 0) ? String.valueOf(left) : " ";
 						String rightTitle = (right > 0) ? String.valueOf(right) : " ";
 						sliderText.setText(String.format("%s - %s", leftTitle, rightTitle));

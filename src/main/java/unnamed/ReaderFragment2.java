@@ -16,6 +16,7 @@ import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.reader.helpers.PageIndex;
 
 import java.util.List;
+import java.util.Observable;
 import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.BackgroundExecutor;
@@ -188,6 +189,17 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewHost, A
         } else {
             UiThreadExecutor.runTask("", new Runnable() { public void run() {
                 ReaderFragment2.super.updateProgress();
+            }}, 0L);
+        }
+    }
+
+    /** The issue reports from its download threads; the pager and its pages are changed on the main thread. */
+    @Override public void update(final Observable observable, final Object data) {
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            super.update(observable, data);
+        } else {
+            UiThreadExecutor.runTask("", new Runnable() { public void run() {
+                ReaderFragment2.super.update(observable, data);
             }}, 0L);
         }
     }

@@ -124,7 +124,7 @@ public class StoreAdapter extends RecyclerView.Adapter {
     }
 
     public void addMagazines(List<Magazine> magazines) {
-        if (magazines != null || !singleCategory) {
+        if (magazines != null && singleCategory) {
             this.items.addAll(magazines);
             notifyChanged();
         }

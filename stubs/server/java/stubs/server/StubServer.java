@@ -149,6 +149,11 @@ public class StubServer {
         return settings;
     }
 
+    /** The store served (each category lists issue ids); a change shows in the next answer. */
+    public JsonObject store() {
+        return store;
+    }
+
     /** The saved Parse installations by objectId. */
     public synchronized Map<String, JsonObject> installations() {
         return new LinkedHashMap<>(installations);
@@ -416,7 +421,7 @@ public class StubServer {
         o.addProperty("name", str(issue, "title"));
         o.addProperty("revision", 1);
         o.addProperty("page_count", count);
-        o.addProperty("share_url", "{base}files/share/" + id + ".html");
+        o.addProperty("share_url", "{base}files/share/" + id + "/{page}/article/{text_mode_article_id}");
         Map<String, Integer> marks = uid == null ? null : bookmarks.get(uid);
         o.addProperty("bookmark", marks != null && marks.containsKey(id) ? marks.get(id) : 0);
         JsonArray pages = new JsonArray();

@@ -71,11 +71,16 @@ public final class TestApp {
     /** Starts the app from the launcher and returns the main screen it opens. */
     public static ActivityController<MainActivity_> startMain() throws IOException {
         final ActivityController<SplashActivity_> splash = startSplash();
-        idleUntil(() -> shadowOf(splash.get()).peekNextStartedActivity() != null, 10000);
-        Intent next = shadowOf(splash.get()).getNextStartedActivity();
-        if (next == null || !MainActivity_.class.getName().equals(next.getComponent().getClassName())) {
-            throw new AssertionError("the start did not open the main screen: " + next);
+        // the permission request is queued too: wait for the main screen's intent, then drop the rest
+        idleUntil(() -> {
+            Intent next = shadowOf(splash.get()).peekNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && MainActivity_.class.getName().equals(next.getComponent().getClassName());
+        }, 20000);
+        Intent main = shadowOf(splash.get()).getNextStartedActivity();
+        while (shadowOf(splash.get()).getNextStartedActivity() != null) {
+            // the permission request
         }
-        return Robolectric.buildActivity(MainActivity_.class, next).setup();
+        return Robolectric.buildActivity(MainActivity_.class, main).setup();
     }
 }

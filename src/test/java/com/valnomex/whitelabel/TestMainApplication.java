@@ -18,7 +18,8 @@ public class TestMainApplication extends MainApplication {
         for (String name : new String[]{"unnamed.LoginManager", "unnamed.ImageCache", "unnamed.UnlockManager",
                 "unnamed.CategoryStore", "unnamed.SettingsManager", "unnamed.IssueManager",
                 "unnamed.GoogleAnalyticsManager", "com.google.android.gms.analytics.GoogleAnalytics",
-                "com.valnomex.whitelabel.BaseActivity", "com.valnomex.whitelabel.SplashActivity"}) {
+                "com.valnomex.whitelabel.BaseActivity", "com.valnomex.whitelabel.SplashActivity",
+                "com.valnomex.whitelabel.MainApplication"}) {
             try {
                 for (java.lang.reflect.Field field : Class.forName(name).getDeclaredFields()) {
                     int mod = field.getModifiers();
@@ -29,6 +30,10 @@ public class TestMainApplication extends MainApplication {
                     } else if (java.lang.reflect.Modifier.isStatic(mod) && field.getType() == boolean.class) {
                         field.setAccessible(true);
                         field.setBoolean(null, false);
+                    } else if (java.lang.reflect.Modifier.isStatic(mod) && field.getType() == int.class
+                            && !java.lang.reflect.Modifier.isFinal(mod)) {
+                        field.setAccessible(true);
+                        field.setInt(null, 0);
                     }
                 }
             } catch (ReflectiveOperationException e) {

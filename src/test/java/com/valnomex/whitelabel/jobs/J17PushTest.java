@@ -1,0 +1,78 @@
+package com.valnomex.whitelabel.jobs;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.valnomex.whitelabel.TestApp;
+import com.valnomex.whitelabel.firebase.FirebaseIdService;
+import com.valnomex.whitelabel.firebase.FirebaseMessageService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+import stubs.server.StubServer;
+import unnamed.SettingsManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J17: push messages show an alert on the current screen; a new push token refreshes the settings. */
+@RunWith(RobolectricTestRunner.class)
+public class J17PushTest {
+
+    @Test
+    public void push() throws Exception {
+        StubServer server = TestApp.server();
+        TestApp.startMain();
+        TestApp.idleUntil(() -> !SettingsManager.getInstance().isRefreshing(), 10000);
+        FirebaseMessageService messages = Robolectric.buildService(FirebaseMessageService.class).create().get();
+
+        messages.onMessageReceived(new RemoteMessage("Breaking", "A new issue is out.", null));
+        TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        assertEquals("Breaking|A new issue is out.|OK|", texts(ShadowDialog.getLatestDialog()));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        messages.onMessageReceived(new RemoteMessage(null, null,
+                Collections.singletonMap("data", "{\"title\":\"Offer\",\"alert\":\"Half price today.\"}")));
+        TestApp.idleUntil(() -> ShadowDialog.getLatestDialog().isShowing(), 5000);
+        assertEquals("Offer|Half price today.|OK|", texts(ShadowDialog.getLatestDialog()));
+
+        com.google.gson.JsonObject served = server.settings().deepCopy();
+        try {
+            synchronized (server) {
+                server.settings().addProperty("delete_button_text", "Remove");
+            }
+            Robolectric.buildService(FirebaseIdService.class).create().get().onTokenRefresh();
+            assertEquals(FirebaseInstanceId.getInstance().d(), FirebaseIdService.getToken());
+            assertTrue(SettingsManager.getInstance().isRefreshing());
+            TestApp.idleUntil(() -> "Remove".equals(SettingsManager.getInstance().getSettings(true).getDeleteButtonText()), 10000);
+        } finally {
+            J16SettingsTest.restore(server, served);
+        }
+    }
+
+    static String texts(Dialog dialog) {
+        StringBuilder out = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
+            out.append(((TextView) view).getText()).append('|');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
