@@ -1,14 +1,12 @@
 package com.valnomex.whitelabel.jobs;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.TestApp;
 import com.valnomex.whitelabel.main.MainActivity_;
 import com.valnomex.whitelabel.managers.store.model.Magazine;
 
-import java.util.function.Predicate;
 
 /** Test helper: a button of an issue's row, behind its category's "more" button when the store page does not show it. */
 final class IssueRow {
@@ -21,30 +19,16 @@ final class IssueRow {
         final boolean[] opened = new boolean[1];
         TestApp.idleUntil(() -> {
             View root = main.getWindow().getDecorView();
-            found[0] = find(root, v -> v.getId() == buttonId && v.isShown()
+            found[0] = MainScreen.find(root, v -> v.getId() == buttonId && v.isShown()
                     && v.getTag(R.id.magazine_object) instanceof Magazine
                     && issueId.equals(((Magazine) v.getTag(R.id.magazine_object)).getId()));
             // The store page shows a category's first issues; the rest are behind its "more" button.
-            View more = find(root, v -> v.getId() == R.id.category_more_button && v.isShown());
+            View more = MainScreen.find(root, v -> v.getId() == R.id.category_more_button && v.isShown());
             if (found[0] == null && more != null && !opened[0]) {
                 opened[0] = more.performClick();
             }
             return found[0] != null;
         }, 20000);
         return found[0];
-    }
-
-    /** The first view, depth first, that matches. */
-    static View find(View view, Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

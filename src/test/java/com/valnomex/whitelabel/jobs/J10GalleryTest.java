@@ -30,11 +30,11 @@ public class J10GalleryTest {
                 && gallery[0].getView() != null, 10000);
         ViewPager pager = (ViewPager) gallery[0].getView().findViewById(R.id.article_gallery_pager);
         assertEquals(2, pager.getAdapter().getCount());
-        View second = OpenIssue.find(pager, v -> "i2".equals(v.getTag()));
+        View second = MainScreen.find(pager, v -> "i2".equals(v.getTag()));
         assertEquals("The fountain", ((TextView) second.findViewById(R.id.caption_title)).getText().toString());
         assertEquals("The fountain in the evening light.", ((TextView) second.findViewById(R.id.caption_description)).getText().toString());
 
-        View first = OpenIssue.find(pager, v -> "i1".equals(v.getTag()));
+        View first = MainScreen.find(pager, v -> "i1".equals(v.getTag()));
         View caption = first.findViewById(R.id.caption_holder);
         assertEquals("Stalls", ((TextView) first.findViewById(R.id.caption_title)).getText().toString());
         first.performClick();

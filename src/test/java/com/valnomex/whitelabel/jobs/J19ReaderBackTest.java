@@ -73,12 +73,12 @@ public class J19ReaderBackTest {
 
     /** A tap on the first page's article hotspot, then the menu item. */
     private static void choose(ReaderActivity_ reader, int item) {
-        View area = IssueRow.find(reader.findViewById(R.id.view_pager), v -> v.getTag() instanceof float[]
+        View area = MainScreen.find(reader.findViewById(R.id.view_pager), v -> v.getTag() instanceof float[]
                 && Arrays.equals(new float[]{0.1f, 0.1f, 0.8f, 0.3f}, (float[]) v.getTag()) && v.isShown());
         area.performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         String title = reader.getString(item);
-        IssueRow.find(menu.getWindow().getDecorView(), v -> v instanceof TextView && title.equals(((TextView) v).getText().toString()))
+        MainScreen.find(menu.getWindow().getDecorView(), v -> v instanceof TextView && title.equals(((TextView) v).getText().toString()))
                 .performClick();
         J6ReadTest.idleFor(500);
     }

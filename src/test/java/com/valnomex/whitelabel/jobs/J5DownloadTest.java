@@ -40,7 +40,7 @@ public class J5DownloadTest {
         final MainActivity_ main = TestApp.startMain().get();
         final View[] more = {IssueRow.button(main, R.id.issue_more_button, "1003")};
         View row = (View) more[0].getParent().getParent();
-        final ProgressBar bar = (ProgressBar) IssueRow.find(row, v -> v.getId() == R.id.issue_progressbar);
+        final ProgressBar bar = (ProgressBar) MainScreen.find(row, v -> v.getId() == R.id.issue_progressbar);
         final Button moreButton = (Button) more[0];
         assertEquals(main.getString(R.string.more_download), moreButton.getText().toString());
 

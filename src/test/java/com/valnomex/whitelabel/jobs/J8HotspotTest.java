@@ -71,7 +71,7 @@ public class J8HotspotTest {
         final String[] url = new String[1];
         TestApp.idleUntil(() -> {
             android.support.v4.app.Fragment web = reader.getSupportFragmentManager().findFragmentByTag("WebFragment");
-            View view = web == null || web.getView() == null ? null : OpenIssue.find(web.getView(), v -> v instanceof WebView);
+            View view = web == null || web.getView() == null ? null : MainScreen.find(web.getView(), v -> v instanceof WebView);
             return view != null && (url[0] = shadowOf((WebView) view).getLastLoadedUrl()) != null;
         }, 10000);
         return url[0];
@@ -81,7 +81,7 @@ public class J8HotspotTest {
     static List<String> menu(String choice) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<String> rows = new ArrayList<>();
-        OpenIssue.find(dialog.getWindow().getDecorView(), v -> {
+        MainScreen.find(dialog.getWindow().getDecorView(), v -> {
             if (v instanceof TextView && v.isClickable()) {
                 rows.add(((TextView) v).getText().toString());
                 if (((TextView) v).getText().toString().equals(choice)) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.TestApp;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
-import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,10 +30,10 @@ final class OpenIssue {
                 started(TestApp.startSplash().get(), MainActivity_.class)).setup().get();
         final View[] read = new View[1];
         // The store shows the first issues of a category; "More" on the first one lists them all.
-        TestApp.idleUntil(() -> (read[0] = find(main.getWindow().getDecorView(), v -> v.getId() == R.id.category_more_button
+        TestApp.idleUntil(() -> (read[0] = MainScreen.find(main.getWindow().getDecorView(), v -> v.getId() == R.id.category_more_button
                 && v.isShown())) != null, 30000);
         read[0].performClick();
-        TestApp.idleUntil(() -> (read[0] = find(main.getWindow().getDecorView(), v -> v.getId() == R.id.issue_read_button
+        TestApp.idleUntil(() -> (read[0] = MainScreen.find(main.getWindow().getDecorView(), v -> v.getId() == R.id.issue_read_button
                 && v.isShown() && v.getTag(R.id.magazine_object) instanceof Magazine
                 && issueId.equals(((Magazine) v.getTag(R.id.magazine_object)).getId()))) != null, 30000);
         read[0].performClick();
@@ -70,29 +68,13 @@ final class OpenIssue {
     /** The page area (hotspot) at x, y with this size, once the page shows it; null when timed out. */
     static View area(Activity reader, float... rect) {
         final View[] area = new View[1];
-        TestApp.idleUntil(() -> (area[0] = find(reader.getWindow().getDecorView(),
+        TestApp.idleUntil(() -> (area[0] = MainScreen.find(reader.getWindow().getDecorView(),
                 v -> v.getTag() instanceof float[] && Arrays.equals(rect, (float[]) v.getTag()))) != null, 30000);
         return area[0];
     }
 
     /** The reader's page pager. */
     static ViewPager pages(Activity reader) {
-        return (ViewPager) find(reader.getWindow().getDecorView(), v -> v.getId() == R.id.view_pager);
-    }
-
-    /** The first view, depth first, that matches. */
-    static View find(View view, Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), match);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (ViewPager) MainScreen.find(reader.getWindow().getDecorView(), v -> v.getId() == R.id.view_pager);
     }
 }
