@@ -1,5 +1,6 @@
 package com.valnomex.whitelabel.jobs;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -8,6 +9,7 @@ import android.widget.EditText;
 
 import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.main.MainActivity_;
+import com.valnomex.whitelabel.reader.ReaderActivity_;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: a query lists its results (snippet, cover, buttons) and the server's message; an empty one does nothing. */
+/**
+ * J4: a query lists its results (snippet, cover, buttons) and the server's message; an empty one does nothing;
+ * reading a hit opens the reader at the hit's page (J6).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class J4SearchTest {
 
@@ -44,5 +49,16 @@ public class J4SearchTest {
         assertNotNull(MainScreen.issueView(main, R.id.cover_image, "1004"));
         assertEquals("29 kr", ((Button) MainScreen.issueView(main, R.id.issue_purchase_button, "1004")).getText().toString());
         assertNull(MainScreen.issueView(main, R.id.issue_read_button, "1004"));
+
+        // A hit in an article's text opens the reader at that article's page (3), not the bookmark.
+        field[0].setText("brass band");
+        field[0].onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        MainScreen.idle(() -> MainScreen.issueView(main, R.id.issue_read_button, "1003") != null);
+        MainScreen.issueView(main, R.id.issue_read_button, "1003").performClick();
+        MainScreen.idle(() -> {
+            Intent next = shadowOf(main).peekNextStartedActivity();
+            return next != null && ReaderActivity_.class.getName().equals(next.getComponent().getClassName());
+        });
+        assertEquals(3, shadowOf(main).getNextStartedActivity().getIntExtra("reader_bookmark_extra_key", 0));
     }
 }
