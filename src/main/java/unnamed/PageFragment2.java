@@ -38,7 +38,6 @@ import java.util.List;
  */
 public class PageFragment2 extends Fragment {
     protected String issueId;
-    protected String issueName;
     protected boolean firstFragment;
     protected boolean zoomEnabled = true;
     protected Page page;

@@ -85,7 +85,6 @@ public final class PageFragmentFactory extends PageFragment2 implements ViewHost
             return;
         }
         issueId = arguments.getString("issueId");
-        issueName = arguments.getString("issueName");
         firstFragment = arguments.getBoolean("firstFragment");
         zoomEnabled = arguments.getBoolean("zoomEnabled", true);
         page = arguments.getParcelable("page");
@@ -108,16 +107,6 @@ public final class PageFragmentFactory extends PageFragment2 implements ViewHost
     }
 
     @Override public View findViewById(int viewId) { return rootView == null ? null : rootView.findViewById(viewId); }
-
-    @Override public void reset() {
-        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            super.reset();
-        } else {
-            UiThreadExecutor.runTask("", new Runnable() { public void run() {
-                PageFragmentFactory.super.reset();
-            }}, 0L);
-        }
-    }
 
     @Override public void setActive(final boolean active) {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {

@@ -11,10 +11,6 @@ import android.view.MotionEvent;
  */
 public class ArticleViewPager extends ViewPager {
 
-    public ArticleViewPager(Context context) {
-        super(context);
-    }
-
     public ArticleViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

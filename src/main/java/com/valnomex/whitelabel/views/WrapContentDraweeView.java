@@ -28,16 +28,8 @@ public class WrapContentDraweeView extends SimpleDraweeView {
         }
     };
 
-    public WrapContentDraweeView(Context context) {
-        super(context);
-    }
-
     public WrapContentDraweeView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public WrapContentDraweeView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /** setImageURI(Uri) and setImageURI(String) come here too. */

@@ -12,7 +12,7 @@ public class Inventory {
         for (Purchase purchase : owned.values()) {
             purchases.put(purchase.getSku(), purchase);
             skuDetails.put(purchase.getSku(),
-                    new SkuDetails(purchase.getSku(), IabHelper.STUB_PRICE_MICROS, IabHelper.STUB_CURRENCY));
+                    new SkuDetails(IabHelper.STUB_PRICE_MICROS, IabHelper.STUB_CURRENCY));
         }
     }
 

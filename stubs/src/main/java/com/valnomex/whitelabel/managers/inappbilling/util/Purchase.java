@@ -35,9 +35,4 @@ public class Purchase {
     public String getSignature() {
         return signature;
     }
-
-    @Override
-    public String toString() {
-        return "PurchaseInfo:" + originalJson;
-    }
 }

@@ -2,12 +2,10 @@
 package com.valnomex.whitelabel.managers.inappbilling.util;
 
 public class SkuDetails {
-    private final String sku;
     private final long priceAmountMicros;
     private final String priceCurrencyCode;
 
-    SkuDetails(String sku, long priceAmountMicros, String priceCurrencyCode) {
-        this.sku = sku;
+    SkuDetails(long priceAmountMicros, String priceCurrencyCode) {
         this.priceAmountMicros = priceAmountMicros;
         this.priceCurrencyCode = priceCurrencyCode;
     }
@@ -18,10 +16,5 @@ public class SkuDetails {
 
     public String getPriceCurrencyCode() {
         return priceCurrencyCode;
-    }
-
-    @Override
-    public String toString() {
-        return "SkuDetails:" + sku + " " + priceAmountMicros + " " + priceCurrencyCode;
     }
 }
