@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.valnomex.whitelabel.firebase.FirebaseIdService;
 import com.valnomex.whitelabel.main.fragments.pages.models.SearchMagazine;
 import com.valnomex.whitelabel.managers.store.model.Category;
 
@@ -125,8 +126,13 @@ public final class ApiClient {
         });
     }
 
+    /** Hands the push token (when there is one) to the server with the settings request. */
     public static Call fetchSettings(ValueCallback<ApiResult<ReaderConfig>> callback) {
-        return call(request(url("settings")), callback, new Parser<ApiResult<ReaderConfig>>() {
+        Request.Builder request = request(url("settings"));
+        if (FirebaseIdService.getToken() != null) {
+            request.header("X_VALNOMEX_PUSH_TOKEN", FirebaseIdService.getToken());
+        }
+        return call(request, callback, new Parser<ApiResult<ReaderConfig>>() {
             @Override
             public ApiResult<ReaderConfig> parse(JSONObject json) throws Exception {
                 ReaderConfig settings = json == null ? null

@@ -78,6 +78,8 @@ public class StubServer {
     private final Map<Long, String[]> nonces = new HashMap<>();
     /** objectId -> the saved Parse installation */
     private final Map<String, JsonObject> installations = new LinkedHashMap<>();
+    /** the last push token an app sent (with its settings request), or null */
+    private String pushToken;
 
     private StubServer(int port, File data) throws IOException {
         settings = read(new File(data, "settings.json"));
@@ -159,6 +161,11 @@ public class StubServer {
         return new LinkedHashMap<>(installations);
     }
 
+    /** The last push token an app sent, or null. */
+    public synchronized String pushToken() {
+        return pushToken;
+    }
+
     public synchronized Set<String> unlocks(String uid) {
         return new HashSet<>(setOf(unlocks, uid));
     }
@@ -206,6 +213,9 @@ public class StubServer {
                 }
                 JsonObject answer;
                 synchronized (this) {
+                    if (ex.getRequestHeaders().containsKey("X_VALNOMEX_PUSH_TOKEN")) {
+                        pushToken = ex.getRequestHeaders().getFirst("X_VALNOMEX_PUSH_TOKEN");
+                    }
                     answer = api(route, params, user(ex));
                 }
                 send(ex, 200, "application/json", gson.toJson(answer).replace("{base}", base));
@@ -284,11 +294,15 @@ public class StubServer {
             }
             case "issue": {
                 JsonObject issue = issues.get(p.get("id"));
-                return issue == null ? fail(NOT_FOUND, "No such issue.") : ok("issue", issue(issue, uid));
+                if (issue == null) return fail(NOT_FOUND, "No such issue.");
+                if (!owns(uid, issue)) return fail(NOT_FREE, "You do not own this issue.");
+                return ok("issue", issue(issue, uid));
             }
             case "issue/articles": {
                 JsonObject issue = issues.get(p.get("id"));
-                return issue == null ? fail(NOT_FOUND, "No such issue.") : articles(str(issue, "id"));
+                if (issue == null) return fail(NOT_FOUND, "No such issue.");
+                if (!owns(uid, issue)) return fail(NOT_FREE, "You do not own this issue.");
+                return articles(str(issue, "id"));
             }
             default:
                 return fail(NOT_FOUND, "Unknown request.");

@@ -19,7 +19,7 @@ public class TestMainApplication extends MainApplication {
                 "unnamed.CategoryStore", "unnamed.SettingsManager", "unnamed.IssueManager",
                 "unnamed.GoogleAnalyticsManager", "com.google.android.gms.analytics.GoogleAnalytics",
                 "com.valnomex.whitelabel.BaseActivity", "com.valnomex.whitelabel.SplashActivity",
-                "com.valnomex.whitelabel.MainApplication"}) {
+                "com.valnomex.whitelabel.MainApplication", "com.valnomex.whitelabel.firebase.FirebaseIdService"}) {
             try {
                 for (java.lang.reflect.Field field : Class.forName(name).getDeclaredFields()) {
                     int mod = field.getModifiers();

@@ -1,6 +1,9 @@
 package com.valnomex.whitelabel.jobs;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,23 +18,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
+import java.util.List;
 
 import stubs.server.StubServer;
 import unnamed.SettingsManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J17: push messages show an alert on the current screen; a new push token refreshes the settings. */
+/**
+ * J17: the manifest hands push messages and token refreshes to the app's services; messages show an
+ * alert on the current screen; a new push token refreshes the settings and reaches the server with them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class J17PushTest {
 
     @Test
     public void push() throws Exception {
         StubServer server = TestApp.server();
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(FirebaseMessageService.class.getName(), service(app, "com.google.firebase.MESSAGING_EVENT"));
+        assertEquals(FirebaseIdService.class.getName(), service(app, "com.google.firebase.INSTANCE_ID_EVENT"));
         TestApp.startMain();
         TestApp.idleUntil(() -> !SettingsManager.getInstance().isRefreshing(), 10000);
         FirebaseMessageService messages = Robolectric.buildService(FirebaseMessageService.class).create().get();
@@ -51,13 +63,22 @@ public class J17PushTest {
             synchronized (server) {
                 server.settings().addProperty("delete_button_text", "Remove");
             }
+            String token = FirebaseInstanceId.getInstance().d();
+            assertNotEquals(token, server.pushToken());
             Robolectric.buildService(FirebaseIdService.class).create().get().onTokenRefresh();
-            assertEquals(FirebaseInstanceId.getInstance().d(), FirebaseIdService.getToken());
             assertTrue(SettingsManager.getInstance().isRefreshing());
             TestApp.idleUntil(() -> "Remove".equals(SettingsManager.getInstance().getSettings(true).getDeleteButtonText()), 10000);
+            assertEquals(token, server.pushToken());
         } finally {
             J16SettingsTest.restore(server, served);
         }
+    }
+
+    /** The class of the one service the action resolves to in the app's package. */
+    private static String service(Context context, String action) {
+        List<ResolveInfo> found = context.getPackageManager().queryIntentServices(
+                new Intent(action).setPackage(context.getPackageName()), 0);
+        return found.size() == 1 ? found.get(0).serviceInfo.name : found.size() + " services";
     }
 
     static String texts(Dialog dialog) {
