@@ -292,17 +292,12 @@ public class StubServer {
                 bookmarks.get(uid).put(p.get("issue_id"), toInt(p.get("page"), 0));
                 return ok(null, null);
             }
-            case "issue": {
-                JsonObject issue = issues.get(p.get("id"));
-                if (issue == null) return fail(NOT_FOUND, "No such issue.");
-                if (!owns(uid, issue)) return fail(NOT_FREE, "You do not own this issue.");
-                return ok("issue", issue(issue, uid));
-            }
+            case "issue":
             case "issue/articles": {
                 JsonObject issue = issues.get(p.get("id"));
                 if (issue == null) return fail(NOT_FOUND, "No such issue.");
                 if (!owns(uid, issue)) return fail(NOT_FREE, "You do not own this issue.");
-                return articles(str(issue, "id"));
+                return route.equals("issue") ? ok("issue", issue(issue, uid)) : articles(str(issue, "id"));
             }
             default:
                 return fail(NOT_FOUND, "Unknown request.");
