@@ -126,7 +126,7 @@ public class ArticleFragment2 extends Fragment implements ObservableScrollViewCa
                     getActivity().startActivity(i);
 
                 } else {
-                    if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                    if (Uri.parse(url).getScheme() == null) {
                         url = "http://" + url;
                     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -115,13 +116,17 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
         // notification runs.
         this.articles = articles;
 
-        // The notification is posted, so it runs later on the main thread even when called from
-        // it.
-        UiThreadExecutor.runTask("", new Runnable() {
-            public void run() {
-                notifyDataSetChanged();
-            }
-        }, 0L);
+        // On the main thread the pager is told at once, before its next layout reads the new
+        // count; from another thread the notification is posted to the main thread.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            notifyDataSetChanged();
+        } else {
+            UiThreadExecutor.runTask("", new Runnable() {
+                public void run() {
+                    notifyDataSetChanged();
+                }
+            }, 0L);
+        }
     }
 
     @Override

@@ -66,7 +66,7 @@ public class CategoryPageFragment extends PageFragment
     void registerObservers() {
         CategoryStore.getInstance().addObserver(this);
         FragmentActivity activity = getActivity();
-        if (activity instanceof BaseActivity) {
+        if (activity instanceof MainActivity) {
             UnlockManager.getInstance((MainActivity) activity).addObserver(this);
         }
         SettingsManager.getInstance().addObserver(this);
@@ -99,8 +99,9 @@ public class CategoryPageFragment extends PageFragment
             }
 
             StoreObject storeObject = CategoryStore.getInstance().getStoreObject();
-            // Adapter and layout manager are created only once and kept when the view is
-            // recreated.
+            // The adapter is created only once and kept, with its paging position, when the view
+            // is recreated. The layout manager belongs to one view and is dropped with it, so each
+            // view gets its own with the current span count.
             if (adapter == null) {
                 adapter = ThreadSafeStoreAdapter.create(activity).setOnDataLoaded(new Runnable() {
                     @Override public void run() {
@@ -108,11 +109,11 @@ public class CategoryPageFragment extends PageFragment
                     }
                 });
                 adapter.setStore(storeObject, spanCount);
-            }
 
-            // A store with exactly one category is paged from that category's next URL.
-            if (storeObject != null && storeObject.getCategories().size() == 1) {
-                categoryUrl = storeObject.getCategories().get(0).getNextUrl();
+                // A store with exactly one category is paged from that category's next URL.
+                if (storeObject != null && storeObject.getCategories().size() == 1) {
+                    categoryUrl = storeObject.getCategories().get(0).getNextUrl();
+                }
             }
 
             if (layoutManager == null) {
@@ -168,6 +169,7 @@ public class CategoryPageFragment extends PageFragment
         // Removes the observers added in registerObservers. The store and unlock observers are
         // removed only while an activity is still attached.
         SettingsManager.getInstance().deleteObserver(this);
+        layoutManager = null;
 
         FragmentActivity activity = getActivity();
         if (activity != null) {

@@ -335,10 +335,12 @@ public class GoogleAnalyticsManager {
         magazineOpened = true;
         active = true;
 
-        // Reset before setPageTitles, which reads timedPage and restarts the article timer.
+        // Reset before setPageTitles, which reads timedPage and restarts the article timer. The
+        // current page is forgotten too, so the new magazine's first page is always taken.
         pageTitle = null;
         lastPageTitle = null;
         timedPage = -1;
+        currentPage = -1;
         magazineTimer.start();
         pageTimer.start();
 

@@ -73,11 +73,13 @@ public class IssueAdapter extends RecyclerView.Adapter {
     public void bindHolder(IssueHolder holder, int position) {
 	try {
 	    holder.bind(issues.get(position), activity);
-	    // Exceptions from binding or from the callback are discarded.
+	    // Exceptions from binding or from the callback are logged.
 	    if (lastItemCallback != null && position == getItemCount() - 1) {
 		lastItemCallback.run();
 	    }
-	} catch (Exception e) { }
+	} catch (Exception e) {
+	    Logger.error(e);
+	}
     }
     
     public void notifyDataChanged() {

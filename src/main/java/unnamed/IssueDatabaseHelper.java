@@ -57,6 +57,7 @@ public class IssueDatabaseHelper extends SQLiteOpenHelper
       case 1:
         db.execSQL("DROP TABLE IF EXISTS issue");
         onCreate(db);
+        break;
       case 2:
         db.execSQL("ALTER TABLE issue ADD COLUMN asset_version INTEGER");
         break;

@@ -78,13 +78,15 @@ public class IssueDownloader {
                     String name = file.getName();
                     File target = new File(file.getParent(), name.substring(0, name.length() - 4));
 
-                    // A failed rename counts as a failure and the temp file is removed.
+                    // A failed rename counts as a failure, reported like one, and the temp file is
+                    // removed.
                     if (!file.renameTo(target)) {
                         failedCount.incrementAndGet();
 
                         if (!file.delete()) {
                             Logger.error("Failed to remove temporary file after failing to rename it: " + file.getAbsolutePath());
                         }
+                        notifyProgress(null);
                     } else {
                         notifyProgress(target);
                     }
@@ -270,6 +272,11 @@ public class IssueDownloader {
         pendingCount.set(tasks.size());
 
         queue.enqueueAll(tasks);
+
+        // With nothing to fetch no download reports, so completion is reported here.
+        if (tasks.isEmpty()) {
+            notifyProgress(null);
+        }
     }
 
     /**

@@ -89,10 +89,14 @@ public class IssueHolder extends BindableViewHolder implements Observer{
             coverImage.setTag(R.id.magazine_object, magazine);
 
             // The result may arrive off the main thread. The holder subscribes to the issue and
-            // posts the first state update to the main thread.
+            // posts the first state update to the main thread; a holder bound to another magazine
+            // meanwhile ignores it.
             IssueManager.getInstance().loadIssue(magazine, 0, new ResultListener() {
                 @Override
                 public void onResult(Issue issue) {
+                    if (coverImage.getTag(R.id.magazine_object) != magazine) {
+                        return;
+                    }
                     IssueHolder.this.issue = issue;
                     IssueHolder.this.issue.addObserver(IssueHolder.this);
 
@@ -174,7 +178,7 @@ public class IssueHolder extends BindableViewHolder implements Observer{
                     Integer color = Color.parseColor(SettingsManager.getInstance().getSettings(true).getTheme().getSecondaryColor());
                     Integer previousColor = (Integer) moreButton.getTag(R.id.magazine_color);
                     if (previousColor == null || previousColor.intValue() != color.intValue()) {
-                        Drawable drawable = moreButton.getBackground();
+                        Drawable drawable = moreButton.getBackground().mutate();
                         drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
                         moreButton.setTag(R.id.magazine_color, color);
                     }
@@ -196,7 +200,7 @@ public class IssueHolder extends BindableViewHolder implements Observer{
 
                     Integer previousColor = (Integer) moreButton.getTag(R.id.magazine_color);
                     if (previousColor == null || previousColor.intValue() != dangerColorInt.intValue()) {
-                        Drawable drawable = moreButton.getBackground();
+                        Drawable drawable = moreButton.getBackground().mutate();
                         drawable.setColorFilter(dangerColorInt, PorterDuff.Mode.MULTIPLY);
                         moreButton.setTag(R.id.magazine_color, dangerColorInt);
                     }
@@ -206,7 +210,7 @@ public class IssueHolder extends BindableViewHolder implements Observer{
                     Integer color = Color.parseColor(SettingsManager.getInstance().getSettings(true).getTheme().getSecondaryColor());
                     Integer previousColor = (Integer) moreButton.getTag(R.id.magazine_color);
                     if (previousColor == null || previousColor.intValue() != color.intValue()) {
-                        Drawable drawable = moreButton.getBackground();
+                        Drawable drawable = moreButton.getBackground().mutate();
                         drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
                         moreButton.setTag(R.id.magazine_color, color);
                     }

@@ -70,6 +70,8 @@ public class LoginManager extends Observable
     {
       Logger.debug("LoginManager", "No guest stored, making guestRequest to Valnomex.");
 
+      // A failure leaves nobody logged in, so a user logged out just before does not stay current.
+
       ApiClient.fetchGuestAccount(new ValueCallback<JSONObject>()
       {
         @Override
@@ -77,6 +79,7 @@ public class LoginManager extends Observable
         {
           if (jsonBody == null)
           {
+            LoginManager.this.currentUser = null;
             LoginManager.this.setChanged();
             LoginManager.this.notifyObservers(new LoginEvent(3, LoginManager.this.currentUser));
           }
@@ -87,6 +90,7 @@ public class LoginManager extends Observable
             if (code != 100)
             {
               Logger.error("LoginManager", "Error fetching guestAccount code: " + code);
+              LoginManager.this.currentUser = null;
               LoginManager.this.setChanged();
               LoginManager.this.notifyObservers(new LoginEvent(3, LoginManager.this.currentUser));
             }
@@ -99,6 +103,7 @@ public class LoginManager extends Observable
 
                 if (DeviceUtils.isEmpty(uid) || DeviceUtils.isEmpty(token))
                 {
+                  LoginManager.this.currentUser = null;
                   LoginManager.this.setChanged();
                   LoginManager.this.notifyObservers(new LoginEvent(3, LoginManager.this.currentUser));
                 }
@@ -111,6 +116,7 @@ public class LoginManager extends Observable
               catch (JSONException ex)
               {
                 Crashlytics.logException(ex);
+                LoginManager.this.currentUser = null;
                 LoginManager.this.setChanged();
                 LoginManager.this.notifyObservers(new LoginEvent(3, LoginManager.this.currentUser));
               }

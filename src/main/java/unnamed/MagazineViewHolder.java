@@ -85,10 +85,13 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
         coverImage.setTag(com.valnomex.helsingborgsdagblad.R.id.magazine_object, magazine);
 
         // The result may come back off the main thread, so the view update is posted to the main
-        // looper.
+        // looper. A holder bound to another magazine meanwhile ignores it.
         IssueManager.getInstance().loadIssue(magazine, 0, new ResultListener() {
             @Override
             public void onResult(Issue result) {
+                if (coverImage.getTag(com.valnomex.helsingborgsdagblad.R.id.magazine_object) != magazine) {
+                    return;
+                }
                 issue = result;
                 issue.addObserver(MagazineViewHolder.this);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -177,7 +180,7 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
                     // The tint is applied only when the color differs from the one stored in the
                     // tag. On a button never tinted, the tag is null.
                     if (currentColor == null || currentColor.intValue() != secondaryColor.intValue()) {
-                        moreButton.getBackground().setColorFilter(secondaryColor, PorterDuff.Mode.MULTIPLY);
+                        moreButton.getBackground().mutate().setColorFilter(secondaryColor, PorterDuff.Mode.MULTIPLY);
                         moreButton.setTag(com.valnomex.helsingborgsdagblad.R.id.magazine_color, secondaryColor);
                     }
                 } else if (!issue.isDownloading() && issue.getProgress() == (issue.getPageCount() * 3)) {
@@ -202,7 +205,7 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
                     Integer dangerColor = Color.parseColor(dangerColorValue);
                     Integer currentColor = (Integer) moreButton.getTag(com.valnomex.helsingborgsdagblad.R.id.magazine_color);
                     if (currentColor == null || currentColor.intValue() != dangerColor.intValue()) {
-                        moreButton.getBackground().setColorFilter(dangerColor, PorterDuff.Mode.MULTIPLY);
+                        moreButton.getBackground().mutate().setColorFilter(dangerColor, PorterDuff.Mode.MULTIPLY);
                         moreButton.setTag(com.valnomex.helsingborgsdagblad.R.id.magazine_color, dangerColor);
                     }
                 } else {
@@ -213,7 +216,7 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
                     Integer secondaryColor = Color.parseColor(themeSettings.getSecondaryColor());
                     Integer currentColor = (Integer) moreButton.getTag(com.valnomex.helsingborgsdagblad.R.id.magazine_color);
                     if (currentColor == null || currentColor.intValue() != secondaryColor.intValue()) {
-                        moreButton.getBackground().setColorFilter(secondaryColor, PorterDuff.Mode.MULTIPLY);
+                        moreButton.getBackground().mutate().setColorFilter(secondaryColor, PorterDuff.Mode.MULTIPLY);
                         moreButton.setTag(com.valnomex.helsingborgsdagblad.R.id.magazine_color, secondaryColor);
                     }
                 }

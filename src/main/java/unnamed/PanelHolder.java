@@ -25,8 +25,10 @@ public class PanelHolder extends BindableViewHolder {
         if (obj instanceof Panel) {
             Panel panel = (Panel) obj;
             webView.loadUrl(panel.getUrl());
-            // For example, width 1080 with ratio 0.5 gives a height of 540.
-            webView.getLayoutParams().height = (int) (webView.getWidth() * panel.getHeightRatio());
+            // For example, width 1080 with ratio 0.5 gives a height of 540. A row not laid out yet
+            // has no width, so the screen's width stands in for it.
+            int width = webView.getWidth() > 0 ? webView.getWidth() : act.getResources().getDisplayMetrics().widthPixels;
+            webView.getLayoutParams().height = (int) (width * panel.getHeightRatio());
         }
     }
 }

@@ -270,7 +270,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener,
 				// button.
 				topBar.setPadding(0, 0, padding, 0);
 			}
-			if (!config.isHotspotEnabled() && hotspotButton == null && hotspotStub != null) {
+			if (config.isHotspotEnabled() && hotspotButton == null && hotspotStub != null) {
 				hotspotButton = hotspotStub.inflate();
 				hotspotButton.setOnClickListener(this);
 				hotspotButton.setSelected(true);

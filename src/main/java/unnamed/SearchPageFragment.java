@@ -194,7 +194,7 @@ public class SearchPageFragment extends PageFragment implements Observer {
         if (clickBlocker != null) {
             // The blocker is visible from the first frame of its 250 ms fade-in, so it blocks
             // clicks immediately.
-            clickBlocker.setAlpha(0.0f);
+            clickBlocker.setAlpha(1.0f);
             clickBlocker.setVisibility(View.VISIBLE);
             AlphaAnimation animation = new AlphaAnimation(0f, 1f);
             animation.setDuration(250);
@@ -245,8 +245,9 @@ public class SearchPageFragment extends PageFragment implements Observer {
 
     @Override public void update(Observable observable, Object data) {
         if (data instanceof LoginEvent) {
-            // Login event type 1 clears the results.
+            // Login event type 1 clears the results, also those kept for a new view.
             if (((LoginEvent)data).getType() == 1) {
+                lastResults = null;
                 if (adapter != null) {
                     adapter.clearResults();
                 }
@@ -279,6 +280,7 @@ public class SearchPageFragment extends PageFragment implements Observer {
                     case PayedSubscriptionUnlocked:
                     case PendingSubscriptionUnlocked:
                         // A subscription change clears all results.
+                        lastResults = null;
                         if (adapter != null) {
                             adapter.clearResults();
                         }

@@ -185,6 +185,17 @@ public class SettingsManager extends Observable implements Observer
     this.preferences = context.getSharedPreferences(context.getPackageName() + ".preferences", 0);
     this.storageDir = Environment.getExternalStoragePublicDirectory(".Valnomex" + File.separatorChar + context.getPackageName());
 
+    // Credentials live in the app's private files. A file that earlier versions left on shared
+    // storage is moved there, unless private credentials exist already, and then removed.
+    File oldCredentials = new File(this.storageDir, "credentials");
+    PermanentJson oldJson = oldCredentials.exists() ? this.readFromDisk() : null;
+    this.storageDir = context.getFilesDir();
+    if (oldJson != null && !new File(this.storageDir, "credentials").exists())
+    {
+      this.writeToDisk(oldJson);
+    }
+    oldCredentials.delete();
+
     try
     {
       this.settings = DeviceUtils.fromJson(this.preferences.getString("previous_successful_settings", new JSONObject().toString()), ReaderConfig.class);

@@ -167,8 +167,11 @@ public class TocAdapter extends BaseAdapter implements StickyListHeadersAdapter 
 
                 for (String articleId : category.getArticleIds()) {
                     // An article listed in several categories gets one entry per category. An id
-                    // with no matching article gives an entry with a null page.
-                    entries.add(new TocEntry(category, articlesById.get(articleId)));
+                    // with no matching article in the issue is left out.
+                    Article article = articlesById.get(articleId);
+                    if (article != null) {
+                        entries.add(new TocEntry(category, article));
+                    }
                 }
             }
         }

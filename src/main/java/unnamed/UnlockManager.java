@@ -21,8 +21,9 @@ public class UnlockManager  extends Observable{
     // Singleton implementation.
     private static UnlockManager instance;
     /**
-     * The first activity passed is kept; later arguments are ignored. The injector is set to null
-     * during construction and the value setInjector returned is put back afterwards.
+     * The activity passed last is kept, so dialogs and purchase flows target the current screen.
+     * The injector is set to null during construction and the value setInjector returned is put
+     * back afterwards.
      */
     public static UnlockManager getInstance(BaseActivity activity) {
         if (instance == null) {
@@ -30,6 +31,7 @@ public class UnlockManager  extends Observable{
             instance = new UnlockManager(activity);
             InjectorHelper.replaceNotifier(injector);
         }
+        instance.activity = activity;
 
         return instance;
     }

@@ -54,7 +54,6 @@ public class UrlWebViewFragment extends WebViewFragment {
                                     } else {
                                         webView.loadDataWithBaseURL(baseUrl, result, "text/html", "UTF-8", null);
                                     }
-                                    webView.loadUrl(baseUrl);
                                 } catch (Exception e) {
                                     Logger.error(e);
                                     close();

@@ -53,8 +53,8 @@ public class WebFragment extends Fragment {
 
     protected void openExternal(final View btnView){
         if (btnView.getTag() != null && btnView.getTag() instanceof String) {
-            String url = ((String) btnView.getTag()).toLowerCase();
-            if (!url.startsWith("http://") && !url.startsWith("https://"))
+            String url = (String) btnView.getTag();
+            if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://"))
                 url = "http://" + url;
 
             final String finalUrl = url;

@@ -18,6 +18,7 @@ import java.util.List;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,13 +30,20 @@ public class CredentialsRulesTest {
     public void credentialsKeptAndRemoved() throws Exception {
         SettingsManager settings = SettingsManager.getInstance();
         Application app = RuntimeEnvironment.getApplication();
-        File file = new File(Environment.getExternalStoragePublicDirectory(".Valnomex/" + app.getPackageName()), "credentials");
+        File file = new File(app.getFilesDir(), "credentials");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "not a credentials file".getBytes("UTF-8"));
         assertNull(settings.getCredentials(Credentials.AccountType.Guest));
 
         settings.storeCredentials(new Credentials("g-1", "t-g", Credentials.AccountType.Guest));
         settings.storeCredentials(new Credentials("u-1", "t-u", Credentials.AccountType.User));
+        // kept in the app's private files, not on shared storage; a file an earlier version left there moves on the next start
+        File old = new File(Environment.getExternalStoragePublicDirectory(".Valnomex/" + app.getPackageName()), "credentials");
+        assertFalse(old.exists());
+        old.getParentFile().mkdirs();
+        assertTrue(file.renameTo(old));
+        settings.initialize(app);
+        assertFalse(old.exists());
         assertEquals("t-g", settings.getCredentials(Credentials.AccountType.Guest).getToken());
         assertEquals("u-1", settings.getCredentials(Credentials.AccountType.User).getUserId());
 
@@ -71,13 +79,18 @@ public class CredentialsRulesTest {
                 assertEquals(3, ((LoginEvent) events.get(before)).getType());
                 assertNull(login.getCurrentUser());
                 assertNull(SettingsManager.getInstance().getCredentials(Credentials.AccountType.Guest));
+                // a user who logs out while no guest can be had is not kept logged in
+                login.login(new Credentials("u-1", "t-u", Credentials.AccountType.User));
+                login.logout();
+                TestApp.idleUntil(() -> events.size() == before + 3, 10000);
+                assertNull(login.getCurrentUser());
             }
         } finally {
             System.setProperty("valnomex.server", address);
         }
         login.init();
         TestApp.idleUntil(() -> login.getCurrentUser() != null, 10000);
-        assertEquals(2, ((LoginEvent) events.get(2)).getType());
+        assertEquals(2, ((LoginEvent) events.get(events.size() - 1)).getType());
         assertEquals(login.getCurrentUser().getToken(), SettingsManager.getInstance().getCredentials(Credentials.AccountType.Guest).getToken());
     }
 }

@@ -95,6 +95,12 @@ public class GoogleAnalyticsManagerTest {
         assertEquals(Arrays.asList(), hits());
         // Both trackers of the settings get each hit.
         assertEquals(Tracker.getSentHits(tracker), Tracker.getSentHits(tracker + "-g"));
+        // A second magazine opened at the page the first was left on: that page is timed as its first.
+        ga.onMagazineOpened(new Issue("10", "Other"));
+        hits();
+        turnTo(0, 0, 0, 0);
+        turnTo(1, 2000, 0, 0);
+        assertEquals(Arrays.asList("Page Time|0|2000"), hits());
     }
 
     @Test

@@ -51,6 +51,14 @@ public class IssueRulesTest {
         for (String report : reports) {
             assertFalse(report, report.contains(".tmp"));
         }
+
+        // A start with every file already on disk reports the issue complete at once.
+        Issue held = new Issue("77", "Test");
+        held.applyIssue(JsonParser.parseString("{pages:[{page_number:1,thumbnail:'" + files + "thumb/1.png',overlay:'" + files
+                + "page/1.png',pdf:'" + files + "pdf/1.pdf'}]}").getAsJsonObject(), ReaderRulesTest.GSON);
+        reports.clear();
+        new IssueDownloader(held, (count, file, completed) -> reports.add(count + (completed ? " done" : ""))).start();
+        assertEquals(Arrays.asList("3 done"), reports);
     }
 
     @Test

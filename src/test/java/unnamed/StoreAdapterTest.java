@@ -53,6 +53,7 @@ public class StoreAdapterTest {
         // buttons make no row.
         adapter.setStore(store("\"buttons\":{},", "c:3"));
         adapter.addMagazines(Arrays.asList(new Magazine()));
+        adapter.addMagazines(null);
         assertArrayEquals(new int[]{4, 5, 5, 5, 5}, types(adapter));
         // No store keeps the rows; reset empties them.
         adapter.setStore(null, 3);

@@ -115,11 +115,11 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * The pending fields are cleared at once in finally, so an onStart that runs before the posted
      * task does not re-show the dialog. The dialog itself can only be dismissed on the main
-     * thread.
+     * thread: there it goes at once, so a dialog shown right after is not dismissed with it.
      */
     public void dismissDialog() {
         try {
-            UiThreadExecutor.runTask("", new Runnable() {
+            Runnable dismiss = new Runnable() {
 
                 @Override
                 public void run() {
@@ -134,7 +134,12 @@ public class BaseActivity extends AppCompatActivity {
                     pendingAction = null;
                 }
 
-            }, 0L);
+            };
+            if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+                dismiss.run();
+            } else {
+                UiThreadExecutor.runTask("", dismiss, 0L);
+            }
         } catch (Exception e) {
             Logger.error(e);
         } finally {
@@ -233,9 +238,14 @@ public class BaseActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        // Cleared in onPause but set again only in onStart, so an activity that is paused and then
-        // resumed without being stopped stays not visible.
+        // Cleared in onPause and set again in onStart and onResume.
         visible = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        visible = true;
     }
 
     @Override

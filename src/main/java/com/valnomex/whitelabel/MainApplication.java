@@ -39,7 +39,8 @@ import unnamed.HttpClient;
 public class MainApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks {
 
     /**
-     * Set only for BaseActivity subclasses; other activities leave it unchanged.
+     * The BaseActivity created or resumed last; other activities leave it unchanged. It is cleared
+     * when that activity is destroyed.
      */
     private static BaseActivity currentActivity = null;
     private static int startedActivityCount = 0;
@@ -165,7 +166,9 @@ public class MainApplication extends MultiDexApplication implements Application.
 
     @Override
     public void onActivityResumed(Activity activity) {
-
+        if (activity instanceof BaseActivity) {
+            currentActivity = (BaseActivity) activity;
+        }
     }
 
     @Override
@@ -185,7 +188,9 @@ public class MainApplication extends MultiDexApplication implements Application.
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-
+        if (currentActivity == activity) {
+            currentActivity = null;
+        }
     }
 
     @Override

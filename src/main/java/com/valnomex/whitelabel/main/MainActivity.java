@@ -499,6 +499,7 @@ public class MainActivity extends BaseActivity implements Observer {
                         .addToBackStack(CategoryFragment.class.getSimpleName())
                         .commit();
             } catch (Exception e) {
+                Logger.error(e);
             }
         }
     }

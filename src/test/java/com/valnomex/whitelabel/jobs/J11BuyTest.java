@@ -47,7 +47,8 @@ public class J11BuyTest {
             server.settings().addProperty("login_prompt", true);
         }
         try {
-            final MainActivity_ main = TestApp.startMain().get();
+            // the main screen made anew (as on a rotation): the purchase messages show on the new one
+            final MainActivity_ main = TestApp.startMain().recreate().get();
             final String uid = LoginManager.getInstance().getCurrentUser().getUserId();
 
             // free issue: the guest confirms, the server unlocks it, the reader opens

@@ -10,15 +10,18 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.TestApp;
 import com.valnomex.whitelabel.firebase.FirebaseIdService;
 import com.valnomex.whitelabel.firebase.FirebaseMessageService;
+import com.valnomex.whitelabel.main.MainActivity_;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -44,8 +47,11 @@ public class J17PushTest {
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(FirebaseMessageService.class.getName(), service(app, "com.google.firebase.MESSAGING_EVENT"));
         assertEquals(FirebaseIdService.class.getName(), service(app, "com.google.firebase.INSTANCE_ID_EVENT"));
-        TestApp.startMain();
+        ActivityController<MainActivity_> main = TestApp.startMain();
         TestApp.idleUntil(() -> !SettingsManager.getInstance().isRefreshing(), 10000);
+        // the reader opened and closed again, then the main screen covered in part (paused, resumed): alerts show on it
+        J6ReadTest.open(main.get(), IssueRow.button(main.get(), R.id.issue_read_button, "1003")).pause().stop().destroy();
+        main.pause().resume();
         FirebaseMessageService messages = Robolectric.buildService(FirebaseMessageService.class).create().get();
 
         messages.onMessageReceived(new RemoteMessage("Breaking", "A new issue is out.", null));

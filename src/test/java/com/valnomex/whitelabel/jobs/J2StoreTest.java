@@ -1,5 +1,6 @@
 package com.valnomex.whitelabel.jobs;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
@@ -32,6 +33,7 @@ public class J2StoreTest {
         MainScreen.idle(() -> rows.getAdapter().getItemCount() == 9 && MainScreen.text(main, "Spring Harbour") != null);
         WebView panel = (WebView) MainScreen.find(main, v -> v instanceof WebView && v.isShown());
         assertTrue(shadowOf(panel).getLastLoadedUrl().endsWith("/files/web/panel.html"));
+        assertTrue(panel.getMeasuredHeight() > 0); // its height follows its width
         assertTrue(((String) MainScreen.find(main, v -> v instanceof WrapContentDraweeView && v.getTag() instanceof String)
                 .getTag()).endsWith("/files/web/offer.html"));
         for (String text : new String[]{"Subscribe", "Customer service", "About", "Offers", "Latest issues", "Summer Festival"}) {
@@ -55,6 +57,16 @@ public class J2StoreTest {
             rows.scrollToPosition(9);
             MainScreen.idle(() -> MainScreen.text(main, "May Edition") != null);
             assertNull(MainScreen.find(main, v -> v.getId() == R.id.category_more_button && v.isShown()));
+
+            // The page's view made anew, the page kept: its rows stay and the paging goes on from where it was.
+            CategoryPageFragment page = MainScreen.page(main, CategoryPageFragment.class);
+            page.getFragmentManager().beginTransaction().detach(page).commitNow();
+            page.getFragmentManager().beginTransaction().attach(page).commitNow();
+            RecyclerView again = page.getView().findViewById(R.id.store_recycler_view);
+            again.scrollToPosition(9);
+            MainScreen.idle(() -> again.getChildCount() > 0 && MainScreen.text(main, "May Edition") != null);
+            assertEquals(10, again.getAdapter().getItemCount());
+            assertFalse(((SwipeRefreshLayout) page.getView().findViewById(R.id.swipe_refresh_layout)).isRefreshing());
         } finally {
             synchronized (server) {
                 store.add("categories", categories);

@@ -60,6 +60,15 @@ public class J6ReadTest {
         TestApp.idleUntil(() -> IssueManager.getInstance().getIssue("1003") != null
                 && IssueManager.getInstance().getIssue("1003").getArticles() != null && ++rounds[0] > 25, 20000);
         assertNull(shadowOf(main).getNextStartedActivity());
+        // read again right after a cancel: the new loading dialog stays up while the issue loads
+        synchronized (TestApp.server()) {
+            read.performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_cancel).performClick();
+            read.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_cancel).performClick();
+        }
 
         ActivityController<ReaderActivity_> controller = open(main, read);
         ReaderActivity_ reader = controller.get();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.TestApp;
 import com.valnomex.whitelabel.reader.ReaderActivity_;
 
@@ -21,6 +22,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,10 +35,15 @@ public class J8HotspotTest {
         final ReaderActivity_ reader = OpenIssue.open("1003").get();
         final FragmentManager fm = reader.getSupportFragmentManager();
         OpenIssue.closeStartPage(reader);
+        assertNotNull(reader.findViewById(R.id.hotspot_button)); // the settings turn hotspots on
 
-        // Page 1: the web link opens the in-app web page, and back closes it.
+        // Page 1: the web link opens the in-app web page; its browser button asks with the address as given; back closes it.
         OpenIssue.area(reader, .1f, .6f, .4f, .2f).performClick();
-        assertTrue(webPage(reader).endsWith("files/web/market.html"));
+        String link = webPage(reader);
+        assertTrue(link.endsWith("files/web/market.html?from=Reader"));
+        reader.findViewById(R.id.external_button).performClick();
+        assertTrue(J17PushTest.texts(ShadowDialog.getLatestDialog()).startsWith(link + "|"));
+        ShadowDialog.getLatestDialog().dismiss();
         OpenIssue.back(reader, "WebFragment");
 
         // The article offers text mode, its gallery and cancel; each choice opens its screen.

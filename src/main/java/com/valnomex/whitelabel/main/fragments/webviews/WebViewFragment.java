@@ -280,7 +280,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         try {
-                            view.setVisibility(View.VISIBLE);
+                            view.setVisibility(View.INVISIBLE);
                             FragmentManager fragmentManager = getFragmentManager();
                             if (fragmentManager != null)
                                 fragmentManager.popBackStack();
