@@ -73,6 +73,9 @@ public class CategoryPageFragment extends PageFragment
     }
 
     void setupViews() {
+        // onDestroyView removed the observers, so each new view adds them again; one already
+        // added is not added twice.
+        registerObservers();
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setProgressBackgroundColorSchemeResource(R.color.valnomex_lighter_gray);
         refreshLayout.setColorSchemeResources(R.color.sub_blue, R.color.main_blue);

@@ -67,6 +67,9 @@ public class J2StoreTest {
             MainScreen.idle(() -> again.getChildCount() > 0 && MainScreen.text(main, "May Edition") != null);
             assertEquals(10, again.getAdapter().getItemCount());
             assertFalse(((SwipeRefreshLayout) page.getView().findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+            // It still follows the store: a pull to refresh shows the category's first page again.
+            page.onRefresh();
+            MainScreen.idle(() -> again.getAdapter().getItemCount() == 8);
         } finally {
             synchronized (server) {
                 store.add("categories", categories);
