@@ -118,7 +118,7 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
 
         // On the main thread the pager is told at once, before its next layout reads the new
         // count; from another thread the notification is posted to the main thread.
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             notifyDataSetChanged();
         } else {
             UiThreadExecutor.runTask("", new Runnable() {
