@@ -9,14 +9,17 @@ import android.view.ViewGroup;
 import com.valnomex.helsingborgsdagblad.R;
 
 import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * BaseGalleryFragment built from arguments (issue and article id), binding its views through
- * ViewHost.
+ * HasViews.
  */
-public final class ArticleGalleryFragment extends BaseGalleryFragment implements ViewHost, Attachable {
+public final class ArticleGalleryFragment extends BaseGalleryFragment implements HasViews, OnViewChangedListener {
 
-    private final InjectorHelper helper = new InjectorHelper();
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     private View rootView;
 
@@ -49,7 +52,7 @@ public final class ArticleGalleryFragment extends BaseGalleryFragment implements
     /*** END: BUILDER ***/
 
     @Override
-    public void bindViews(ViewHost viewHost) {
+    public void onViewChanged(HasViews viewHost) {
         viewPager = (ViewPager) viewHost.findViewById(R.id.article_gallery_pager);
         backButton = viewHost.findViewById(R.id.article_gallery_back);
         setupViews();
@@ -59,11 +62,11 @@ public final class ArticleGalleryFragment extends BaseGalleryFragment implements
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        final InjectorHelper previousHelper = InjectorHelper.replaceNotifier(helper);
-        InjectorHelper.register(this);
+        final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
         super.onCreate(savedInstanceState);
-        InjectorHelper.replaceNotifier(previousHelper);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -78,7 +81,7 @@ public final class ArticleGalleryFragment extends BaseGalleryFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        helper.notifyViewChanged(this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override

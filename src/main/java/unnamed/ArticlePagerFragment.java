@@ -11,19 +11,22 @@ import android.widget.TextView;
 import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.views.ArticleViewPager;
 import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Fragment that hosts the article pager and acts as its own ViewHost, so bindViews looks up views
+ * Fragment that hosts the article pager and acts as its own HasViews, so onViewChanged looks up views
  * inside this fragment's root view.
  */
-public final class ArticlePagerFragment extends ArticleFragment implements ViewHost, Attachable {
-    private final InjectorHelper lifecycleHelper = new InjectorHelper();
+public final class ArticlePagerFragment extends ArticleFragment implements HasViews, OnViewChangedListener {
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
     private View rootView;
 
     private void initialize(Bundle savedState) {
-        // Runs while lifecycleHelper is the active helper (see onCreate), so it must stay inside
+        // Runs while notifier is the current one (see onCreate), so it must stay inside
         // that window.
-        InjectorHelper.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // Arguments are read before saved state so that, after recreation, the saved page and
         // article id replace the ones from the arguments.
         readArguments();
@@ -59,7 +62,7 @@ public final class ArticlePagerFragment extends ArticleFragment implements ViewH
     }
 
     @Override
-    public void bindViews(ViewHost viewHost) {
+    public void onViewChanged(HasViews viewHost) {
         articlePager = (ArticleViewPager) viewHost.findViewById(R.id.article_pages);
         toolbar = (Toolbar) viewHost.findViewById(R.id.toolbar);
         titleView = (TextView) viewHost.findViewById(android.support.design.R.id.title);
@@ -75,12 +78,12 @@ public final class ArticlePagerFragment extends ArticleFragment implements ViewH
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Makes lifecycleHelper the active helper only while initialize and super.onCreate run;
-        // the previous helper is restored afterwards.
-        InjectorHelper previousHelper = InjectorHelper.replaceNotifier(lifecycleHelper);
+        // Makes notifier the current one only while initialize and super.onCreate run;
+        // the previous one is restored afterwards.
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.replaceNotifier(previousHelper);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -116,7 +119,7 @@ public final class ArticlePagerFragment extends ArticleFragment implements ViewH
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Injection runs after super.onViewCreated, so the view already exists.
-        lifecycleHelper.notifyViewChanged(this);
+        notifier.notifyViewChanged(this);
     }
 
     public static class Builder extends FragmentBuilder<Builder, ArticleFragment> {

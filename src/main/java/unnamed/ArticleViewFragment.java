@@ -13,8 +13,11 @@ import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.views.indicator.CirclePageIndicator;
 import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class ArticleViewFragment extends ArticleFragment2 implements ViewHost, Attachable {
+public final class ArticleViewFragment extends ArticleFragment2 implements HasViews, OnViewChangedListener {
     private View rootView;
 
     /*
@@ -22,18 +25,18 @@ public final class ArticleViewFragment extends ArticleFragment2 implements ViewH
      * Injector methods
      *
      */
-    private final InjectorHelper injector = new InjectorHelper();
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Views are found through findViewById below, which needs rootView, so this must follow
         // onCreateView.
-        injector.notifyViewChanged((ViewHost) this);
+        notifier.notifyViewChanged(this);
     }
 
     private void injectFragment(Bundle savedInstanceState) {
-        InjectorHelper.register((Attachable) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
     }
 
@@ -42,7 +45,7 @@ public final class ArticleViewFragment extends ArticleFragment2 implements ViewH
     }
 
     @Override
-    public void bindViews(ViewHost v) {
+    public void onViewChanged(HasViews v) {
         webView = (ObservableWebView) v.findViewById(R.id.webView);
         galleryHolder = (LinearLayout) v.findViewById(R.id.gallery_holder);
         galleryPager = (ViewPager) v.findViewById(R.id.gallery_pager);
@@ -78,12 +81,12 @@ public final class ArticleViewFragment extends ArticleFragment2 implements ViewH
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // This fragment's injector is active only while injectFragment registers, then the
+        // This fragment's notifier is active only while injectFragment registers, then the
         // previous one is restored. The order matters.
-        InjectorHelper prevInjector = InjectorHelper.replaceNotifier(injector);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
         injectFragment(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.replaceNotifier(prevInjector);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override

@@ -11,13 +11,16 @@ import android.widget.ImageView;
 import com.valnomex.helsingborgsdagblad.R;
 import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * WebFragment configured from builder arguments. Its openExternal always runs on the main thread.
  */
-public final class ExternalWebFragment extends WebFragment implements ViewHost, Attachable {
+public final class ExternalWebFragment extends WebFragment implements HasViews, OnViewChangedListener {
 
-    private final InjectorHelper helper = new InjectorHelper();
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     private View rootView;
 
@@ -25,7 +28,7 @@ public final class ExternalWebFragment extends WebFragment implements ViewHost, 
      * savedState is not used here; the web page state comes from WebFragment's own field.
      */
     private void setUp(final Bundle savedState) {
-        InjectorHelper.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
     }
 
@@ -74,7 +77,7 @@ public final class ExternalWebFragment extends WebFragment implements ViewHost, 
     /*** END: BUILDER ***/
 
     @Override
-    public void bindViews(ViewHost viewHost) {
+    public void onViewChanged(HasViews viewHost) {
         // setupWebView dereferences webView, so the layout must contain R.id.webView.
         webView = (WebView) viewHost.findViewById(R.id.webView);
         externalButton = (ImageView) viewHost.findViewById(R.id.external_button);
@@ -111,11 +114,11 @@ public final class ExternalWebFragment extends WebFragment implements ViewHost, 
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        // install this fragment's helper during setup, then put the previous one back
-        final InjectorHelper previousHelper = InjectorHelper.replaceNotifier(helper);
+        // install this fragment's notifier during setup, then put the previous one back
+        final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
         setUp(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.replaceNotifier(previousHelper);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -140,7 +143,7 @@ public final class ExternalWebFragment extends WebFragment implements ViewHost, 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        helper.notifyViewChanged(this);
+        notifier.notifyViewChanged(this);
     }
 
     /***

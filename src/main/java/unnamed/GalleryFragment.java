@@ -14,15 +14,18 @@ import com.valnomex.whitelabel.managers.store.model.Magazine;
 import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.bundle.BundleHelper;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Concrete category grid. It persists its state in the saved bundle. It marshals refresh and
  * redraw calls to the main thread, in case API callbacks or observer events arrive on another
  * thread.
  */
-public final class GalleryFragment extends CategoryFragment implements ViewHost, Attachable {
+public final class GalleryFragment extends CategoryFragment implements HasViews, OnViewChangedListener {
 
-    private final InjectorHelper bridge = new InjectorHelper();
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     private View rootView;
 
@@ -32,7 +35,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewHost,
      * store's list.
      */
     private void initializeView(Bundle savedInstanceState){
-        InjectorHelper.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readCategoryArgument();
         restoreState(savedInstanceState);
         initFromCategory();
@@ -61,7 +64,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewHost,
     }
 
     @Override
-    public void bindViews(ViewHost host) {
+    public void onViewChanged(HasViews host) {
         refreshLayout = (SwipeRefreshLayout) host.findViewById(R.id.swipe_refresh_layout);
         recyclerView = (RecyclerView) host.findViewById(R.id.gallery_recycler_view);
         titleView = (TextView) host.findViewById(R.id.category_title);
@@ -128,12 +131,12 @@ public final class GalleryFragment extends CategoryFragment implements ViewHost,
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The bridge is current only during initialization and super.onCreate, then the previous
+        // The notifier is current only during initialization and super.onCreate, then the previous
         // one is restored.
-        InjectorHelper previous = InjectorHelper.replaceNotifier(bridge);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
         initializeView(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.replaceNotifier(previous);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -171,7 +174,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewHost,
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding waits until the view exists so findViewById can resolve against rootView.
-        bridge.notifyViewChanged(this);
+        notifier.notifyViewChanged(this);
     }
 
     public static class GalleryFragmentBuilder extends FragmentBuilder<GalleryFragmentBuilder, CategoryFragment> {

@@ -11,17 +11,20 @@ import android.view.ViewGroup;
 import com.valnomex.helsingborgsdagblad.R;
 import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Library page. It inflates its own layout, binds views through the injector and keeps the paging
+ * Library page. It inflates its own layout, binds views through the notifier and keeps the paging
  * URL across state saves.
  */
 public final class LibraryPageFragment extends CategoryPageFragment
-        implements ViewHost, Attachable {
-    private final InjectorHelper injector = new InjectorHelper();
+        implements HasViews, OnViewChangedListener {
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
     
     private void initialize(Bundle savedInstanceState) {
-        InjectorHelper.register((Attachable)this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         restoreState(savedInstanceState);
         registerObservers();
     }
@@ -38,7 +41,7 @@ public final class LibraryPageFragment extends CategoryPageFragment
     
     private View rootView;
     
-    @Override public void bindViews(ViewHost viewHost) {
+    @Override public void onViewChanged(HasViews viewHost) {
         refreshLayout = (SwipeRefreshLayout)viewHost.findViewById(R.id.swipe_refresh_layout);
         recyclerView = (RecyclerView)viewHost.findViewById(R.id.store_recycler_view);
         setupViews();
@@ -79,12 +82,12 @@ public final class LibraryPageFragment extends CategoryPageFragment
     }
     
     @Override public void onCreate(Bundle savedInstanceState) {
-        // This fragment's injector is the notifier while initialize and the base onCreate run. The
+        // This fragment's notifier is current while initialize and the base onCreate run. The
         // previous one is put back afterwards.
-        InjectorHelper previousInjector = InjectorHelper.replaceNotifier(injector);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.replaceNotifier(previousInjector);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
     
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -116,7 +119,7 @@ public final class LibraryPageFragment extends CategoryPageFragment
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs onViewChanged, which relies on rootView already being set by onCreateView.
-        injector.notifyViewChanged((ViewHost)this);
+        notifier.notifyViewChanged(this);
     }
     
     public static class Builder extends FragmentBuilder<Builder, CategoryPageFragment> {

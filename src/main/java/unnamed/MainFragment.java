@@ -13,16 +13,19 @@ import com.valnomex.helsingborgsdagblad.R;
 import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Binds its views through the injector bridge. It forces toolbar, tab and pager updates onto the
+ * Binds its views through its view notifier. It forces toolbar, tab and pager updates onto the
  * main thread, in case observer callbacks or pager setup arrive on another thread.
  */
-public final class MainFragment extends ToolbarPagerFragment implements ViewHost, Attachable {
-    private final InjectorHelper bridge = new InjectorHelper();
+public final class MainFragment extends ToolbarPagerFragment implements HasViews, OnViewChangedListener {
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     private void registerView(Bundle savedInstanceState){
-        InjectorHelper.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     public static MainFragmentBuilder builder(){
@@ -56,7 +59,7 @@ public final class MainFragment extends ToolbarPagerFragment implements ViewHost
     }
 
     @Override
-    public void bindViews(ViewHost host) {
+    public void onViewChanged(HasViews host) {
         toolbar = (Toolbar) host.findViewById(R.id.toolbar);
         viewPager = (ViewPager) host.findViewById(R.id.viewpager_main);
         libraryButton = (ImageButton) host.findViewById(R.id.button_toolbar_library);
@@ -156,12 +159,12 @@ public final class MainFragment extends ToolbarPagerFragment implements ViewHost
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The bridge is current only while registerView and super.onCreate run. Whatever was
+        // The notifier is current only while registerView and super.onCreate run. Whatever was
         // active before is then restored.
-        InjectorHelper previous = InjectorHelper.replaceNotifier(bridge);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
         registerView(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.replaceNotifier(previous);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -193,6 +196,6 @@ public final class MainFragment extends ToolbarPagerFragment implements ViewHost
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding waits until the view exists so findViewById can resolve against rootView.
-        bridge.notifyViewChanged(this);
+        notifier.notifyViewChanged(this);
     }
 }

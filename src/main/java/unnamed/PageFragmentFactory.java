@@ -15,14 +15,17 @@ import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.builder.FragmentBuilder;
 
 import java.util.Arrays;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * PageFragment2 built from arguments, binding its views through ViewHost. reset and setActive may
+ * PageFragment2 built from arguments, binding its views through HasViews. reset and setActive may
  * be called from background threads (hotspot indexing, downloads); they run on the main thread.
  */
-public final class PageFragmentFactory extends PageFragment2 implements ViewHost, Attachable {
+public final class PageFragmentFactory extends PageFragment2 implements HasViews, OnViewChangedListener {
 
-    private final InjectorHelper helper = new InjectorHelper();
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     private View rootView;
 
@@ -99,7 +102,7 @@ public final class PageFragmentFactory extends PageFragment2 implements ViewHost
     /*** END: BUILDER ***/
 
     @Override
-    public void bindViews(ViewHost viewHost) {
+    public void onViewChanged(HasViews viewHost) {
         zoomLayout = (ZoomLayout) viewHost.findViewById(R.id.page_zoom);
         firstPageLayout = (PageLayout) viewHost.findViewById(R.id.page_first);
         secondPageLayout = (PageLayout) viewHost.findViewById(R.id.page_second);
@@ -120,11 +123,11 @@ public final class PageFragmentFactory extends PageFragment2 implements ViewHost
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        final InjectorHelper previousHelper = InjectorHelper.replaceNotifier(helper);
-        InjectorHelper.register(this);
+        final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
         super.onCreate(savedInstanceState);
-        InjectorHelper.replaceNotifier(previousHelper);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -139,7 +142,7 @@ public final class PageFragmentFactory extends PageFragment2 implements ViewHost
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        helper.notifyViewChanged(this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override

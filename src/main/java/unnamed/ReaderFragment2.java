@@ -20,14 +20,17 @@ import java.util.Observable;
 import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Reader screen whose views are looked up in rootView and bound through ViewHost. The overrides
+ * Reader screen whose views are looked up in rootView and bound through HasViews. The overrides
  * below that touch views always run their base version on the main thread.
  */
-public final class ReaderFragment2 extends ReaderFragment implements ViewHost, Attachable {
+public final class ReaderFragment2 extends ReaderFragment implements HasViews, OnViewChangedListener {
 
-    private final InjectorHelper helper = new InjectorHelper();
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     private View rootView;
 
@@ -36,7 +39,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewHost, A
      * base class starts. bindIssue comes last and sees all of them.
      */
     private void setUp(final Bundle savedState) {
-        InjectorHelper.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
         restoreState(savedState);
         bindIssue();
@@ -101,7 +104,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewHost, A
     /*** END: BUILDER ***/
 
     @Override
-    public void bindViews(ViewHost viewHost) {
+    public void onViewChanged(HasViews viewHost) {
         // All lookups go through findViewById below, which returns null before onCreateView and
         // after onDestroyView.
         viewPager = (ViewPager) viewHost.findViewById(R.id.view_pager);
@@ -220,11 +223,11 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewHost, A
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        // install this fragment's helper during setup, then put the previous one back
-        final InjectorHelper previousHelper = InjectorHelper.replaceNotifier(helper);
+        // install this fragment's notifier during setup, then put the previous one back
+        final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
         setUp(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.replaceNotifier(previousHelper);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -272,7 +275,7 @@ public final class ReaderFragment2 extends ReaderFragment implements ViewHost, A
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // rootView is already set here, so lookups made during the notification resolve.
-        helper.notifyViewChanged(this);
+        notifier.notifyViewChanged(this);
     }
 
     /***

@@ -14,17 +14,20 @@ import com.valnomex.whitelabel.main.fragments.pages.models.SearchMagazine;
 import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.bundle.BundleHelper;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Search page with its own layout and injector. It moves UI updates onto the main thread and saves
+ * Search page with its own layout and notifier. It moves UI updates onto the main thread and saves
  * the last results.
  */
 public final class SearchPageFragmentImpl extends SearchPageFragment
-        implements ViewHost, Attachable {
-    private final InjectorHelper injector = new InjectorHelper();
+        implements HasViews, OnViewChangedListener {
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
     
     private void initialize(Bundle savedInstanceState) {
-        InjectorHelper.register((Attachable)this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         restoreState(savedInstanceState);
         registerObservers();
     }
@@ -43,7 +46,7 @@ public final class SearchPageFragmentImpl extends SearchPageFragment
     
     private View rootView;
     
-    @Override public void bindViews(ViewHost viewHost) {
+    @Override public void onViewChanged(HasViews viewHost) {
         refreshLayout = (SwipeRefreshLayout)viewHost.findViewById(R.id.swipe_refresh_layout);
         searchField = (EditText)viewHost.findViewById(R.id.search_text_field);
         recyclerView = (RecyclerView)viewHost.findViewById(R.id.search_recycler_view);
@@ -115,12 +118,12 @@ public final class SearchPageFragmentImpl extends SearchPageFragment
     }
     
     @Override public void onCreate(Bundle savedInstanceState) {
-        // This fragment's injector is the notifier while initialize and the base onCreate run. The
+        // This fragment's notifier is current while initialize and the base onCreate run. The
         // previous one is restored afterwards.
-        InjectorHelper previousInjector = InjectorHelper.replaceNotifier(injector);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.replaceNotifier(previousInjector);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
     
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -152,7 +155,7 @@ public final class SearchPageFragmentImpl extends SearchPageFragment
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs onViewChanged, which finds views through rootView set in onCreateView.
-        injector.notifyViewChanged((ViewHost)this);
+        notifier.notifyViewChanged(this);
     }
     
     public static class Builder extends FragmentBuilder<Builder, SearchPageFragment> {

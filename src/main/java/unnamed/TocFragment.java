@@ -11,14 +11,17 @@ import com.valnomex.helsingborgsdagblad.R;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * TocListFragment configured from arguments. showList is moved to the main thread, so the list can
  * be filled from whatever thread the load result arrives on.
  */
-public final class TocFragment extends TocListFragment implements ViewHost, Attachable {
+public final class TocFragment extends TocListFragment implements HasViews, OnViewChangedListener {
 
-    private final InjectorHelper helper = new InjectorHelper();
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     private View rootView;
 
@@ -26,7 +29,7 @@ public final class TocFragment extends TocListFragment implements ViewHost, Atta
      * savedState is not used; only issueId comes from the arguments.
      */
     private void setUp(final Bundle savedState) {
-        InjectorHelper.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
     }
 
@@ -66,7 +69,7 @@ public final class TocFragment extends TocListFragment implements ViewHost, Atta
     /*** END: BUILDER ***/
 
     @Override
-    public void bindViews(ViewHost viewHost) {
+    public void onViewChanged(HasViews viewHost) {
         // listView must be assigned before loadData, because a quick result goes straight to
         // showList.
         this.listView = (StickyListHeadersListView) viewHost.findViewById(R.id.sticky_list);
@@ -93,11 +96,11 @@ public final class TocFragment extends TocListFragment implements ViewHost, Atta
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        // install this fragment's helper during setup, then put the previous one back
-        final InjectorHelper previousHelper = InjectorHelper.replaceNotifier(helper);
+        // install this fragment's notifier during setup, then put the previous one back
+        final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
         setUp(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.replaceNotifier(previousHelper);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -122,7 +125,7 @@ public final class TocFragment extends TocListFragment implements ViewHost, Atta
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // rootView is already set here, so lookups made during the notification resolve.
-        helper.notifyViewChanged(this);
+        notifier.notifyViewChanged(this);
     }
 
     /***

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Observable;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Runs one issue or subscription unlock at a time and reports each outcome to Observers as an
@@ -22,14 +23,14 @@ public class UnlockManager  extends Observable{
     private static UnlockManager instance;
     /**
      * The activity passed last is kept, so dialogs and purchase flows target the current screen.
-     * The injector is set to null during construction and the value setInjector returned is put
-     * back afterwards.
+     * The view notifier is set to null during construction and the previous one is put back
+     * afterwards.
      */
     public static UnlockManager getInstance(BaseActivity activity) {
         if (instance == null) {
-            InjectorHelper injector = InjectorHelper.replaceNotifier((InjectorHelper) null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance = new UnlockManager(activity);
-            InjectorHelper.replaceNotifier(injector);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         instance.activity = activity;
 

@@ -4,17 +4,17 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import unnamed.ViewHost;
-import unnamed.InjectorHelper;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import unnamed.LibraryManager;
 import unnamed.LibraryManager_;
 
 /**
  * Adds view injection and keeps the LibraryManager across configuration changes.
  */
-public final class SplashActivity_ extends SplashActivity implements ViewHost {
+public final class SplashActivity_ extends SplashActivity implements HasViews {
 
-    private final InjectorHelper injectionHelper = new InjectorHelper();
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     private void restoreFromInstance(Bundle savedInstanceState) {
         // Reads the raw wrapper through super, because the override below returns only
@@ -48,12 +48,12 @@ public final class SplashActivity_ extends SplashActivity implements ViewHost {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        InjectorHelper previousInjectorHelper = InjectorHelper.replaceNotifier(injectionHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
         // libraryManager must be set before super.onCreate, which may run the migration straight
         // away when the permission is already granted.
         restoreFromInstance(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.replaceNotifier(previousInjectorHelper);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -64,19 +64,24 @@ public final class SplashActivity_ extends SplashActivity implements ViewHost {
     @Override
     public void setContentView(int layoutResId) {
         super.setContentView(layoutResId);
-        injectionHelper.notifyViewChanged(this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        injectionHelper.notifyViewChanged(this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        injectionHelper.notifyViewChanged(this);
+        notifier.notifyViewChanged(this);
+    }
+
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
     }
 
     static class RetainedState {

@@ -14,17 +14,17 @@ import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.managers.store.model.Magazine;
 import com.valnomex.whitelabel.views.WrapContentDraweeView;
 
-import unnamed.Attachable;
-import unnamed.InjectorHelper;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import org.androidannotations.api.builder.ActivityIntentBuilder;
 import unnamed.Issue;
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.builder.PostActivityStarter;
-import unnamed.ViewHost;
+import org.androidannotations.api.view.HasViews;
 
-public final class MainActivity_ extends MainActivity implements ViewHost, Attachable {
+public final class MainActivity_ extends MainActivity implements HasViews, OnViewChangedListener {
     @SuppressWarnings("hiding")
-    private final InjectorHelper viewHelper = new InjectorHelper();
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     public static MainActivityIntentBuilder newIntentBuilder(Context context) {
         return new MainActivityIntentBuilder(context);
@@ -32,11 +32,11 @@ public final class MainActivity_ extends MainActivity implements ViewHost, Attac
 
     @SuppressWarnings("UnusedParameters")
     private void injectDependencies(Bundle savedInstanceState) {
-        InjectorHelper.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override 
-    public void bindViews(ViewHost inflater) {
+    public void onViewChanged(HasViews inflater) {
         expandedCover = (WrapContentDraweeView) inflater.findViewById(R.id.expanded_cover);
     }
 
@@ -69,29 +69,34 @@ public final class MainActivity_ extends MainActivity implements ViewHost, Attac
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        InjectorHelper oldViewHelper = InjectorHelper.replaceNotifier(viewHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
         injectDependencies(savedInstanceState);
         super.onCreate(savedInstanceState);
-        InjectorHelper.replaceNotifier(oldViewHelper);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         setContentView(R.layout.activity_main);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        viewHelper.notifyViewChanged(this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        viewHelper.notifyViewChanged(this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewHelper.notifyViewChanged(this);
+        notifier.notifyViewChanged(this);
+    }
+
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
     }
 
     /**

@@ -14,9 +14,9 @@ import com.valnomex.helsingborgsdagblad.R;
 
 import org.androidannotations.api.builder.PostActivityStarter;
 import org.androidannotations.api.builder.ActivityIntentBuilder;
-import unnamed.InjectorHelper;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import org.androidannotations.api.UiThreadExecutor;
-import unnamed.ViewHost;
+import org.androidannotations.api.view.HasViews;
 import unnamed.Hotspot;
 
 /**
@@ -25,10 +25,10 @@ import unnamed.Hotspot;
  */
 public final class ReaderActivity_
   extends ReaderActivity
-  implements ViewHost
+  implements HasViews
 {
 
-  private final InjectorHelper lifecycleHelper = new InjectorHelper();
+  private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
 
 
@@ -63,12 +63,12 @@ public final class ReaderActivity_
   @Override
   public void onCreate(Bundle savedInstanceState) {
     // This activity's helper is current only during onCreate, then the previous one is restored.
-    InjectorHelper previousHelper = InjectorHelper.replaceNotifier(lifecycleHelper);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
     // Must run before super.onCreate, which builds the reader fragment from issueId and
     // currentPage.
     readExtras(savedInstanceState);
     super.onCreate(savedInstanceState);
-    InjectorHelper.replaceNotifier(previousHelper);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
     // commit() is asynchronous, so root_container from this layout exists by the time the reader
     // transaction runs.
     setContentView(R.layout.activity_reader);
@@ -77,19 +77,24 @@ public final class ReaderActivity_
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    lifecycleHelper.notifyViewChanged(this);
+    notifier.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    lifecycleHelper.notifyViewChanged(this);
+    notifier.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    lifecycleHelper.notifyViewChanged(this);
+    notifier.notifyViewChanged(this);
+  }
+
+  @Override
+  public View findViewById(int id) {
+    return super.findViewById(id);
   }
 
   public static class Builder

@@ -99,7 +99,7 @@ public class J1StartTest {
 
         final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class, next[0]).setup().get();
         TestApp.idleUntil(() -> {
-            ViewPager pager = main.findViewById(R.id.viewpager_main);
+            ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager_main);
             return pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() == 2;
         }, 10000);
     }

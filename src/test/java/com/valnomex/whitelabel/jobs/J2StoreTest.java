@@ -28,7 +28,7 @@ public class J2StoreTest {
     @Test
     public void storeRowsRefreshAndPaging() throws Exception {
         final MainActivity_ main = MainScreen.start();
-        final RecyclerView rows = main.findViewById(R.id.store_recycler_view);
+        final RecyclerView rows = (RecyclerView) main.findViewById(R.id.store_recycler_view);
         // panel, banner, buttons, 2 x (category, a row of 2 issues)
         MainScreen.idle(() -> rows.getAdapter().getItemCount() == 9 && MainScreen.text(main, "Spring Harbour") != null);
         WebView panel = (WebView) MainScreen.find(main, v -> v instanceof WebView && v.isShown());

@@ -27,7 +27,7 @@ public class J3CategoryTest {
     @Test
     public void categoryGridPagesRefreshesAndGoesBack() throws Exception {
         final MainActivity_ main = MainScreen.start();
-        final RecyclerView rows = main.findViewById(R.id.store_recycler_view);
+        final RecyclerView rows = (RecyclerView) main.findViewById(R.id.store_recycler_view);
         MainScreen.idle(() -> rows.getAdapter().getItemCount() == 9);
         rows.scrollToPosition(8);
         final View[] more = new View[1];
