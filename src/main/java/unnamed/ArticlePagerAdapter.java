@@ -30,7 +30,7 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
     private Context context;
     private ArticleFragment callback;
 
-    private SparseArray<ArticleFragment2> fragments = new SparseArray<>();
+    private SparseArray<ArticleWebFragment> fragments = new SparseArray<>();
 
     public ArticlePagerAdapter(final Context context, final ArticleFragment callback, final FragmentManager fm, final List<Article> articles) {
         super(fm);
@@ -74,8 +74,8 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
      * position must be within articles. A fragment is built only when none is cached for that
      * position.
      */
-    public ArticleFragment2 getArticleFragment(final int position) {
-        ArticleFragment2 fragment = fragments.get(position);
+    public ArticleWebFragment getArticleFragment(final int position) {
+        ArticleWebFragment fragment = fragments.get(position);
         Article article = this.articles.get(position);
 
         if (fragment == null){
@@ -96,7 +96,7 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
 
     public void updateFragments(final String id, final Float scale){
         for (int i = 0; i < fragments.size(); i++){
-            ArticleFragment2 f = fragments.valueAt(i);
+            ArticleWebFragment f = fragments.valueAt(i);
             if (f != null) {
                 try {
                     Article a = f.getArticle();

@@ -17,7 +17,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class ArticleViewFragment extends ArticleFragment2 implements HasViews, OnViewChangedListener {
+public final class ArticleViewFragment extends ArticleWebFragment implements HasViews, OnViewChangedListener {
     private View rootView;
 
     /*
@@ -134,14 +134,14 @@ public final class ArticleViewFragment extends ArticleFragment2 implements HasVi
     }
 
 
-    public static class ArticleFragmentBuilder extends FragmentBuilder<ArticleFragmentBuilder, ArticleFragment2> {
+    public static class ArticleFragmentBuilder extends FragmentBuilder<ArticleFragmentBuilder, ArticleWebFragment> {
         public ArticleFragmentBuilder withArticle(String articleJSON, String templateHTML) {
             args.putString("articleJSON", articleJSON);
             args.putString("templateHTML", templateHTML);
             return this;
         }
 
-        public ArticleFragment2 build() {
+        public ArticleWebFragment build() {
             ArticleViewFragment fragment = new ArticleViewFragment();
             // Arguments carry the JSON and template, so they are kept when the framework recreates
             // the fragment.

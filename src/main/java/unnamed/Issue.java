@@ -30,7 +30,7 @@ public class Issue extends Observable implements FileReadyListener {
 
     static final Type PAGES = new TypeToken<List<Page>>() {}.getType();
     static final Type ARTICLES = new TypeToken<List<Article>>() {}.getType();
-    static final Type CATEGORIES = new TypeToken<List<Category2>>() {}.getType();
+    static final Type CATEGORIES = new TypeToken<List<TocCategory>>() {}.getType();
     static final Type HOTSPOTS = new TypeToken<List<Hotspot>>() {}.getType();
     static final Type CONTENTS = new TypeToken<List<DynamicContent>>() {}.getType();
     private static final Pattern FILE_NAME = Pattern.compile("(thumbnail|overlay|pdf)_(\\d+)\\..*");
@@ -52,7 +52,7 @@ public class Issue extends Observable implements FileReadyListener {
     private List<Page> remotePages = new ArrayList<>();
     private List<Page> pages = new ArrayList<>();
     private List<Article> articles;
-    private List<Category2> categories;
+    private List<TocCategory> categories;
     private List<Hotspot> hotspots;
     private List<DynamicContent> dynamicContents;
     private volatile int progress;
@@ -256,7 +256,7 @@ public class Issue extends Observable implements FileReadyListener {
     }
 
     public synchronized List<Article> getArticles() { return articles; }
-    public synchronized List<Category2> getCategories() { return categories; }
+    public synchronized List<TocCategory> getCategories() { return categories; }
     public synchronized List<Hotspot> getHotspots() { return hotspots; }
     public synchronized List<DynamicContent> getDynamicContents() { return dynamicContents; }
 

@@ -10,11 +10,11 @@ import org.androidannotations.api.UiThreadExecutor;
  */
 public final class MainThreadGalleryAdapter extends ImageGalleryAdapter {
 
-    private Context context2;
+    private Context context_;
 
     private MainThreadGalleryAdapter(Context context) {
         super();
-        this.context2 = context;
+        this.context_ = context;
         applyContext();
     }
 
@@ -23,7 +23,7 @@ public final class MainThreadGalleryAdapter extends ImageGalleryAdapter {
     }
 
     private void applyContext(){
-        super.context = context2;
+        super.context = context_;
     }
 
     /**

@@ -20,10 +20,10 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * PageFragment2 built from arguments, binding its views through HasViews. reset and setActive may
+ * ReaderPageFragment built from arguments, binding its views through HasViews. reset and setActive may
  * be called from background threads (hotspot indexing, downloads); they run on the main thread.
  */
-public final class PageFragmentFactory extends PageFragment2 implements HasViews, OnViewChangedListener {
+public final class PageFragmentFactory extends ReaderPageFragment implements HasViews, OnViewChangedListener {
 
     private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
@@ -34,9 +34,9 @@ public final class PageFragmentFactory extends PageFragment2 implements HasViews
         return new PageFragmentBuilder();
     }
 
-    public static class PageFragmentBuilder extends FragmentBuilder<PageFragmentBuilder, PageFragment2> {
-        public PageFragment2 build() {
-            PageFragment2 f = new PageFragmentFactory();
+    public static class PageFragmentBuilder extends FragmentBuilder<PageFragmentBuilder, ReaderPageFragment> {
+        public ReaderPageFragment build() {
+            ReaderPageFragment f = new PageFragmentFactory();
             f.setArguments(args);
             return f;
         }

@@ -76,7 +76,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener,
 	private SimpleDraweeView previewImageLeft; // landscape
 	private SimpleDraweeView previewImageRight; // landscape
 	private TextView sliderText; // portrait/landscape
-	private ArticlePagerAdapter2 pagerAdapter;
+	private ReaderPagerAdapter pagerAdapter;
 	/**
 	 * Hotspots grouped by page number; each list is sorted by Hotspot.OrderComparator. Null until
 	 * the first non-empty hotspot list is indexed.
@@ -316,7 +316,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener,
 			seekBar.getProgressDrawable().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
 		}
 		
-		pagerAdapter = new ArticlePagerAdapter2(this, issue, portrait);
+		pagerAdapter = new ReaderPagerAdapter(this, issue, portrait);
 		pagerAdapter.setPageListener(new ValueCallback<Integer>() {
 
 			@Override

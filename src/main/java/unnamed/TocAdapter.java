@@ -38,7 +38,7 @@ public class TocAdapter extends BaseAdapter implements StickyListHeadersAdapter 
         long categoryId;
         Article page;
 
-        TocEntry(Category2 category, Article page) {
+        TocEntry(TocCategory category, Article page) {
             this.categoryOrder = category == null ? -1 : category.getOrder();
             this.page = page;
             try {
@@ -136,11 +136,11 @@ public class TocAdapter extends BaseAdapter implements StickyListHeadersAdapter 
 
         headerTitles = new HashMap<>();
         List<Article> articles = this.issue.getArticles();
-        List<Category2> categories = this.issue.getCategories();
+        List<TocCategory> categories = this.issue.getCategories();
 
         if (categories == null || categories.isEmpty()) {
             // Add dummy category
-            Category2 category = new Category2();
+            TocCategory category = new TocCategory();
             category.setTitle(context.getString(R.string.reader_uncategorized));
             category.setId("0");
             category.setOrder(0);
@@ -162,7 +162,7 @@ public class TocAdapter extends BaseAdapter implements StickyListHeadersAdapter 
                 }
             }
 
-            for (Category2 category : categories) {
+            for (TocCategory category : categories) {
                 headerTitles.put(category.getId(), category.getTitle());
 
                 for (String articleId : category.getArticleIds()) {

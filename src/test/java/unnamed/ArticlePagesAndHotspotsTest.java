@@ -73,7 +73,7 @@ public class ArticlePagesAndHotspotsTest {
         ArticlePagerAdapter adapter = new ArticlePagerAdapter(activity, new ArticleFragment(), activity.getSupportFragmentManager(), articles);
         pager.setAdapter(adapter);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        ArticleFragment2 first = adapter.getArticleFragment(0), second = adapter.getArticleFragment(1);
+        ArticleWebFragment first = adapter.getArticleFragment(0), second = adapter.getArticleFragment(1);
         assertSame(first, adapter.getItem(0));
 
         String firstUrl = url(first);
@@ -90,7 +90,7 @@ public class ArticlePagesAndHotspotsTest {
         assertNotSame(first, adapter.getArticleFragment(0));
     }
 
-    private static String url(ArticleFragment2 page) {
+    private static String url(ArticleWebFragment page) {
         return shadowOf((WebView) page.getView().findViewById(R.id.webView)).getLastLoadedUrl();
     }
 }

@@ -37,7 +37,7 @@ public class ReaderRulesTest {
     }
 
     /** Each item as "first-second" page numbers (0: none), "*" where the first page has dynamic content. */
-    private static String items(ArticlePagerAdapter2 adapter) {
+    private static String items(ReaderPagerAdapter adapter) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < adapter.getCount(); i++) {
             Fragment f = adapter.getItem(i);
@@ -54,9 +54,9 @@ public class ReaderRulesTest {
         ReaderFragment reader = new ReaderFragment();
         activity.getSupportFragmentManager().beginTransaction().add(reader, "reader").commitNow();
         String content = "{dynamic_content:[{type:'web',name:'Map',url:'u',page:4}]}";
-        assertEquals("1-0 2-0 3-0 4-0*", items(new ArticlePagerAdapter2(reader, issue(4, content), true)));
-        assertEquals("0-1 2-3 4-0*", items(new ArticlePagerAdapter2(reader, issue(4, content), false)));
-        assertEquals("0-1 2-3 4-5*", items(new ArticlePagerAdapter2(reader, issue(5, content), false)));
+        assertEquals("1-0 2-0 3-0 4-0*", items(new ReaderPagerAdapter(reader, issue(4, content), true)));
+        assertEquals("0-1 2-3 4-0*", items(new ReaderPagerAdapter(reader, issue(4, content), false)));
+        assertEquals("0-1 2-3 4-5*", items(new ReaderPagerAdapter(reader, issue(5, content), false)));
     }
 
     @Test

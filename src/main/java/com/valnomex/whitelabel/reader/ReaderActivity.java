@@ -34,7 +34,7 @@ import unnamed.Logger;
 import unnamed.ApiClient;
 import unnamed.MenuDialog;
 import unnamed.ReaderFragment;
-import unnamed.ReaderFragment2;
+import unnamed.ReaderFragment_;
 import unnamed.TocListFragment;
 import unnamed.WebFragment;
 
@@ -300,7 +300,7 @@ public class ReaderActivity extends com.valnomex.whitelabel.BaseActivity {
         readerFragment = (ReaderFragment) getSupportFragmentManager().findFragmentByTag(ReaderFragment.class.getSimpleName());
 
         if (readerFragment == null) {
-            readerFragment = ReaderFragment2.newBuilder().setIssueId(issueId).setStartIndex(currentPage-1).build();
+            readerFragment = ReaderFragment_.newBuilder().setIssueId(issueId).setStartIndex(currentPage-1).build();
         }
 
         // Only a fresh start adds the reader and starts the analytics read; a restored state

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import unnamed.ArticleFragment2;
+import unnamed.ArticleWebFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +47,7 @@ public class J9ArticleTest {
         assertEquals(1, share.getTag(R.id.share_page));
 
         // The article's page: its text in the web view, its two images in the strip above.
-        ArticleFragment2 first = page(text[0], "a1");
+        ArticleWebFragment first = page(text[0], "a1");
         ShadowWebView web = shadowOf((WebView) first.getView().findViewById(R.id.webView));
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("sixty stalls around the fountain"));
         assertEquals(View.VISIBLE, first.getView().findViewById(R.id.gallery_holder).getVisibility());
@@ -66,7 +66,7 @@ public class J9ArticleTest {
         TestApp.idleUntil(() -> "Apples of the season".equals(title.getText().toString()), 5000);
         assertEquals("a2", share.getTag(R.id.share_article_id));
         assertEquals(2, share.getTag(R.id.share_page));
-        ((ArticleFragment2.JsBridge) web.getJavascriptInterface("JSInterface")).zoomHasBeenUpdated(1.5f);
+        ((ArticleWebFragment.JsBridge) web.getJavascriptInterface("JSInterface")).zoomHasBeenUpdated(1.5f);
         TestApp.idleUntil(() -> "javascript:ZoomManager.updateWithZoom(1.5);".equals(shadowOf((WebView) page(text[0], "a2")
                 .getView().findViewById(R.id.webView)).getLastLoadedUrl()), 5000);
 
@@ -77,11 +77,11 @@ public class J9ArticleTest {
     }
 
     /** The article page of this article, once it has its view. */
-    static ArticleFragment2 page(Fragment text, String articleId) {
+    static ArticleWebFragment page(Fragment text, String articleId) {
         for (Fragment f : text.getChildFragmentManager().getFragments()) {
-            if (f instanceof ArticleFragment2 && f.getView() != null && ((ArticleFragment2) f).getArticle() != null
-                    && articleId.equals(((ArticleFragment2) f).getArticle().getId())) {
-                return (ArticleFragment2) f;
+            if (f instanceof ArticleWebFragment && f.getView() != null && ((ArticleWebFragment) f).getArticle() != null
+                    && articleId.equals(((ArticleWebFragment) f).getArticle().getId())) {
+                return (ArticleWebFragment) f;
             }
         }
         return null;

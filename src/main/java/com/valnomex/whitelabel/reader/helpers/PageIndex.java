@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * The reader's position: the current page (zero-based, 0..maxPage) and its pager item in each
  * orientation. Portrait shows one page per item; landscape shows the first page alone, then pairs
- * (item n holds pages 2n-1 and 2n), as ArticlePagerAdapter2 lays them out.
+ * (item n holds pages 2n-1 and 2n), as ReaderPagerAdapter lays them out.
  */
 public class PageIndex implements Parcelable {
     private int current;

@@ -36,7 +36,7 @@ import java.util.List;
  * sharp overlay while the item is in view, the page's hotspots and dynamic content as areas over
  * it, and pinch zoom while zoom is enabled. PageFragmentFactory fills the fields and binds the views.
  */
-public class PageFragment2 extends Fragment {
+public class ReaderPageFragment extends Fragment {
     protected String issueId;
     protected boolean firstFragment;
     protected boolean zoomEnabled = true;
@@ -113,7 +113,7 @@ public class PageFragment2 extends Fragment {
 
     /** Redraws the pages from what is on disk now, with the hotspots the reader holds now. */
     public void reset() {
-        // ReaderFragment2 indexes hotspots on a background thread and asks for the reset from there.
+        // ReaderFragment_ indexes hotspots on a background thread and asks for the reset from there.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A table-of-contents category of an issue: its title, its order and the ids of its articles. */
-public class Category2 {
+public class TocCategory {
 
     @Expose @SerializedName("id") private String id;
     @Expose @SerializedName("title") private String title;

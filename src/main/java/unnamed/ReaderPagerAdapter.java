@@ -14,16 +14,16 @@ import java.util.List;
 /**
  * This is the adapter to deliver pages.
  */
-public class ArticlePagerAdapter2 extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
+public class ReaderPagerAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
     private Issue issue;
     private boolean doublePageMode;
     private boolean zoomEnabled = true;
-    private SparseArray<PageFragment2> pageFragments;
+    private SparseArray<ReaderPageFragment> pageFragments;
     private int currentPage;
     private ValueCallback<Integer> pageListener;
     private ReaderFragment parentFragment;
 
-    public ArticlePagerAdapter2(ReaderFragment parentFragment, Issue issue, boolean doublePageMode) {
+    public ReaderPagerAdapter(ReaderFragment parentFragment, Issue issue, boolean doublePageMode) {
         super(parentFragment.getChildFragmentManager());
         this.parentFragment = parentFragment;
         this.issue = issue;
@@ -40,7 +40,7 @@ public class ArticlePagerAdapter2 extends FragmentStatePagerAdapter implements V
         if (pageFragments != null && pageFragments.size() != 0) {
             if (currentPage != pos) {
                 try {
-                    PageFragment2 frag = pageFragments.get(currentPage);
+                    ReaderPageFragment frag = pageFragments.get(currentPage);
                     if (frag != null) {
                         frag.onPageDeselected();
                     }
@@ -50,7 +50,7 @@ public class ArticlePagerAdapter2 extends FragmentStatePagerAdapter implements V
             }
 
             try {
-                PageFragment2 frag = pageFragments.get(pos);
+                ReaderPageFragment frag = pageFragments.get(pos);
                 if (frag != null) {
                     frag.onPageSelected();
                 }
@@ -68,7 +68,7 @@ public class ArticlePagerAdapter2 extends FragmentStatePagerAdapter implements V
     // Tells the fragment before the given position whether it is the current page
     public void setPreviousPageActive(int pos) {
         // For pos 0 the key is -1, which is never stored, so nothing happens.
-        PageFragment2 frag = pageFragments.get(pos - 1);
+        ReaderPageFragment frag = pageFragments.get(pos - 1);
         if (frag != null) {
             frag.setActive(pos - 1 == currentPage);
         }
@@ -88,7 +88,7 @@ public class ArticlePagerAdapter2 extends FragmentStatePagerAdapter implements V
         // Keys are sparse adapter positions, so iterate by index and use keyAt.
         for (int i = 0; i < pageFragments.size(); i++) {
             try {
-                PageFragment2 frag = pageFragments.get(pageFragments.keyAt(i));
+                ReaderPageFragment frag = pageFragments.get(pageFragments.keyAt(i));
                 if (frag != null) {
                     frag.setZoomEnabled(this.zoomEnabled);
                 }
@@ -100,7 +100,7 @@ public class ArticlePagerAdapter2 extends FragmentStatePagerAdapter implements V
 
     public void resetPage(int index) {
         // fetch main fragment
-        PageFragment2 fragment = pageFragments.get(index - 1);
+        ReaderPageFragment fragment = pageFragments.get(index - 1);
         if (fragment != null) {
             fragment.reset();
         }
@@ -172,7 +172,7 @@ public class ArticlePagerAdapter2 extends FragmentStatePagerAdapter implements V
             }
         }
 
-        PageFragment2 fragment = builder.build();
+        ReaderPageFragment fragment = builder.build();
         // Tracks live fragments by adapter position. destroyItem removes them again, so lookups by
         // position may return null.
         pageFragments.put(position, fragment);

@@ -22,7 +22,7 @@ import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.views.indicator.CirclePageIndicator;
 
-public class ArticleFragment2 extends Fragment implements ObservableScrollViewCallbacks {
+public class ArticleWebFragment extends Fragment implements ObservableScrollViewCallbacks {
     private Article article;
     private String template;
 

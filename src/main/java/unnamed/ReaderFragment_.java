@@ -28,7 +28,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Reader screen whose views are looked up in rootView and bound through HasViews. The overrides
  * below that touch views always run their base version on the main thread.
  */
-public final class ReaderFragment2 extends ReaderFragment implements HasViews, OnViewChangedListener {
+public final class ReaderFragment_ extends ReaderFragment implements HasViews, OnViewChangedListener {
 
     private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
@@ -66,12 +66,12 @@ public final class ReaderFragment2 extends ReaderFragment implements HasViews, O
     }
 
     /**
-     * build() always yields a ReaderFragment2, so the overrides here apply. The setters only fill
+     * build() always yields a ReaderFragment_, so the overrides here apply. The setters only fill
      * the argument Bundle, which readArguments reads back.
      */
     public static class ReaderFragmentBuilder extends FragmentBuilder<ReaderFragmentBuilder, ReaderFragment> {
         public ReaderFragment build() {
-            ReaderFragment f = new ReaderFragment2();
+            ReaderFragment f = new ReaderFragment_();
             f.setArguments(args);
             return f;
         }
@@ -141,7 +141,7 @@ public final class ReaderFragment2 extends ReaderFragment implements HasViews, O
             @Override
             public void execute() {
                 try {
-                    ReaderFragment2.super.indexPages(pages);
+                    ReaderFragment_.super.indexPages(pages);
                 } catch (final Throwable t) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
                 }
@@ -156,7 +156,7 @@ public final class ReaderFragment2 extends ReaderFragment implements HasViews, O
             super.setBarsVisible(isVisible, force);
         } else {
             UiThreadExecutor.runTask("", new Runnable() { public void run() {
-                ReaderFragment2.super.setBarsVisible(isVisible, force);
+                ReaderFragment_.super.setBarsVisible(isVisible, force);
             }}, 0L);
         }
     }
@@ -171,7 +171,7 @@ public final class ReaderFragment2 extends ReaderFragment implements HasViews, O
             super.showSlider();
         } else {
             UiThreadExecutor.runTask("", new Runnable() { public void run() {
-                ReaderFragment2.super.showSlider();
+                ReaderFragment_.super.showSlider();
             }}, 0L);
         }
     }
@@ -181,7 +181,7 @@ public final class ReaderFragment2 extends ReaderFragment implements HasViews, O
             super.hideSlider();
         } else {
             UiThreadExecutor.runTask("", new Runnable() { public void run() {
-                ReaderFragment2.super.hideSlider();
+                ReaderFragment_.super.hideSlider();
             }}, 0L);
         }
     }
@@ -191,7 +191,7 @@ public final class ReaderFragment2 extends ReaderFragment implements HasViews, O
             super.updateProgress();
         } else {
             UiThreadExecutor.runTask("", new Runnable() { public void run() {
-                ReaderFragment2.super.updateProgress();
+                ReaderFragment_.super.updateProgress();
             }}, 0L);
         }
     }
@@ -202,7 +202,7 @@ public final class ReaderFragment2 extends ReaderFragment implements HasViews, O
             super.update(observable, data);
         } else {
             UiThreadExecutor.runTask("", new Runnable() { public void run() {
-                ReaderFragment2.super.update(observable, data);
+                ReaderFragment_.super.update(observable, data);
             }}, 0L);
         }
     }
@@ -212,7 +212,7 @@ public final class ReaderFragment2 extends ReaderFragment implements HasViews, O
             super.showDynamicContent();
         } else {
             UiThreadExecutor.runTask("", new Runnable() { public void run() {
-                ReaderFragment2.super.showDynamicContent();
+                ReaderFragment_.super.showDynamicContent();
             }}, 0L);
         }
     }
