@@ -86,7 +86,7 @@ public class ArticleWebFragment extends Fragment implements ObservableScrollView
 
     protected void loadArticle(String articleJSON, String templateHTML) {
         // Must run before setupWebView, which reads both article and template.
-        article = (Article) DeviceUtils.fromJson(articleJSON, Article.class);
+        article = DeviceUtils.fromJson(articleJSON, Article.class);
         template = templateHTML;
     }
 

@@ -160,7 +160,7 @@ public class ImageGalleryAdapter extends PagerAdapter {
                     public void onGlobalLayout() {
                         // Removed on the first call so the image is requested once. API 16 renamed
                         // the method; older versions use the deprecated name.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             image.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             image.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -102,8 +102,8 @@ public class IssueDownloader {
                 pendingCount.decrementAndGet();
                 failedCount.incrementAndGet();
 
-                // Status 1008 is counted as a failure but is not reported to listener.
-                if (statusCode != 1008) {
+                // A cancel is counted as a failure but is not reported to listener.
+                if (statusCode != FileDownload.STATUS_CANCELLED) {
                     notifyProgress(null);
                 }
             }

@@ -67,7 +67,7 @@ public class IssueHolder extends BindableViewHolder implements Observer{
             // remote cover URL is used.
             File coverImageFile = null;
             if (issue != null) {
-                Page page = (Page) issue.getPages().get(0);
+                Page page = issue.getPages().get(0);
                 if (page != null && page.getImagePath() != null) {
                     coverImageFile = new File(page.getImagePath());
                     if (!coverImageFile.exists()) {

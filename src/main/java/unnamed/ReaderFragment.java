@@ -358,7 +358,7 @@ public class ReaderFragment extends Fragment implements View.OnClickListener,
 					view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {						
 						@Override
 						public void onGlobalLayout() {
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								// The listener removes itself on the first layout so that it runs
 								// only once. The method was renamed in API 16.
 								view.getViewTreeObserver().removeOnGlobalLayoutListener (this);

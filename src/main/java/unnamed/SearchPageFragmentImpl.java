@@ -50,7 +50,7 @@ public final class SearchPageFragmentImpl extends SearchPageFragment
         refreshLayout = (SwipeRefreshLayout)viewHost.findViewById(R.id.swipe_refresh_layout);
         searchField = (EditText)viewHost.findViewById(R.id.search_text_field);
         recyclerView = (RecyclerView)viewHost.findViewById(R.id.search_recycler_view);
-        clickBlocker = (View)viewHost.findViewById(R.id.view_click_blocker);
+        clickBlocker = viewHost.findViewById(R.id.view_click_blocker);
         setupViews();
     }
     

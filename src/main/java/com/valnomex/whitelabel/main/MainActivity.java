@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity implements Observer {
                                 break;
 
                             case 2:
-                                IssueManager.getInstance().loadIssue(issue, 2, new ResultListener() {
+                                IssueManager.getInstance().loadIssue(issue, IssueManager.ARTICLES, new ResultListener() {
                                     @Override
                                     public void onResult(Issue magazine) {
                                         confirmDelete(magazine);
