@@ -29,38 +29,38 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J19 in the reader: back closes the contents, the article, the gallery and the web page in that order, then a
+ * In the reader, back closes the contents, the article, the gallery and the web page in that order, then a
  * press with the slider preview open closes only the preview, and the next one leaves.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J19ReaderBackTest {
+public class ReaderBackTest {
 
     @Test
     public void backInTheReader() throws Exception {
         MainActivity_ main = TestApp.startMain().get();
-        ReaderActivity_ reader = J6ReadTest.open(main, IssueRow.button(main, R.id.issue_read_button, "1003")).get();
+        ReaderActivity_ reader = ReadTest.open(main, IssueRow.button(main, R.id.issue_read_button, "1003")).get();
         FragmentManager fm = reader.getSupportFragmentManager();
         // The issue's start page (a web page) opens by itself; the article hotspot's menu opens gallery and article.
         TestApp.idleUntil(() -> reader.findViewById(R.id.toc_button) != null, 10000);
-        J6ReadTest.idleFor(1000);
+        ReadTest.idleFor(1000);
         assertTrue(open(fm, WebFragment.class));
         choose(reader, R.string.open_gallery);
         choose(reader, R.string.read_article);
         reader.findViewById(R.id.toc_button).performClick();
-        J6ReadTest.idleFor(500);
+        ReadTest.idleFor(500);
         for (Class<?> overlay : Arrays.asList(TocListFragment.class, ArticleFragment.class, BaseGalleryFragment.class, WebFragment.class)) {
             assertTrue(overlay.getSimpleName(), open(fm, overlay));
             reader.onBackPressed();
-            J6ReadTest.idleFor(500);
+            ReadTest.idleFor(500);
             assertFalse(overlay.getSimpleName(), open(fm, overlay));
         }
         assertFalse(open(fm, WebFragment.class) || open(fm, BaseGalleryFragment.class) || open(fm, ArticleFragment.class));
 
         ViewPager pager = (ViewPager) reader.findViewById(R.id.view_pager);
-        J6ReadTest.tap(pager);
-        J6ReadTest.drag((SeekBar) reader.findViewById(R.id.slider), 2);
+        ReadTest.tap(pager);
+        ReadTest.drag((SeekBar) reader.findViewById(R.id.slider), 2);
         reader.onBackPressed();
-        J6ReadTest.idleFor(500);
+        ReadTest.idleFor(500);
         assertFalse(reader.isFinishing());
         assertFalse(reader.findViewById(R.id.slider_textView).isShown());
         reader.onBackPressed();
@@ -80,6 +80,6 @@ public class J19ReaderBackTest {
         String title = reader.getString(item);
         MainScreen.find(menu.getWindow().getDecorView(), v -> v instanceof TextView && title.equals(((TextView) v).getText().toString()))
                 .performClick();
-        J6ReadTest.idleFor(500);
+        ReadTest.idleFor(500);
     }
 }

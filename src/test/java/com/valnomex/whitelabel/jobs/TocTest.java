@@ -21,14 +21,14 @@ import unnamed.TocListFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J7: the reader's contents list, its articles grouped under their categories in order; a tap goes to the page. */
+/** The reader's contents list, its articles grouped under their categories in order; a tap goes to the page. */
 @RunWith(RobolectricTestRunner.class)
-public class J7TocTest {
+public class TocTest {
 
     @Test
     public void tableOfContents() throws Exception {
         MainActivity_ main = TestApp.startMain().get();
-        ReaderActivity_ reader = J6ReadTest.open(main, IssueRow.button(main, R.id.issue_read_button, "1003")).get();
+        ReaderActivity_ reader = ReadTest.open(main, IssueRow.button(main, R.id.issue_read_button, "1003")).get();
         TestApp.idleUntil(() -> reader.findViewById(R.id.toc_button) != null, 10000);
         reader.findViewById(R.id.toc_button).performClick();
         final StickyListHeadersListView[] list = new StickyListHeadersListView[1];

@@ -43,11 +43,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: the owned issue 1003 opened from its row (cancel keeps the reader closed), its pages through pager and
+ * The owned issue 1003 opened from its row (cancel keeps the reader closed), its pages through pager and
  * slider with preview, bars on a tap, the share link, the bookmark posted on leaving and the next opening there.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J6ReadTest {
+public class ReadTest {
 
     @Test
     public void readPortrait() throws Exception {

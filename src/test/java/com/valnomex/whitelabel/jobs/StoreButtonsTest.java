@@ -21,9 +21,9 @@ import unnamed.UrlWebViewFragment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the subscription choice (dialog on phones, menu on tablets); links in the browser or in the app. */
+/** The subscription choice (dialog on phones, menu on tablets); links in the browser or in the app. */
 @RunWith(RobolectricTestRunner.class)
-public class J13StoreButtonsTest {
+public class StoreButtonsTest {
 
     private static MainActivity_ storeShown() throws Exception {
         final MainActivity_ main = MainScreen.start();

@@ -24,18 +24,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: "Read article" on the article hotspot pages through the issue's articles in web views with their
+ * "Read article" on the article hotspot pages through the issue's articles in web views with their
  * image strip; the toolbar slides away while reading down; a zoom on one article reaches the others;
  * share carries the shown article.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J9ArticleTest {
+public class ArticleTest {
 
     @Test
     public void textMode() throws Exception {
         final ReaderActivity_ reader = OpenIssue.open("1003").get();
         OpenIssue.area(reader, .1f, .1f, .8f, .3f).performClick();
-        J8HotspotTest.menu("Read article");
+        HotspotTest.menu("Read article");
         final Fragment[] text = new Fragment[1];
         TestApp.idleUntil(() -> (text[0] = reader.getSupportFragmentManager().findFragmentByTag("ArticleFragment")) != null
                 && text[0].getView() != null && page(text[0], "a2") != null, 10000);

@@ -16,11 +16,11 @@ import java.util.Map;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J18: opening issue 1003, reading page 1 a while, turning to page 2, tapping its movie and leaving
+ * Opening issue 1003, reading page 1 a while, turning to page 2, tapping its movie and leaving
  * sends the magazine, page, article, hotspot and magazine-time hits to both trackers of the settings.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J18AnalyticsTest {
+public class AnalyticsTest {
 
     @Test
     public void readingHits() throws Exception {

@@ -16,9 +16,9 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: a tap on the banner is counted, asks, then opens the banner's link in the browser. */
+/** A tap on the banner is counted, asks, then opens the banner's link in the browser. */
 @RunWith(RobolectricTestRunner.class)
-public class J14BannerTest {
+public class BannerTest {
 
     private static long headerTaps() {
         return Tracker.getSentHits("UA-11111111-1").stream()

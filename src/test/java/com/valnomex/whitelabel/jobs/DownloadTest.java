@@ -31,9 +31,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: download an owned issue from its row, pause it from the menu, finish it, then delete it after the question. */
+/** Download an owned issue from its row, pause it from the menu, finish it, then delete it after the question. */
 @RunWith(RobolectricTestRunner.class)
-public class J5DownloadTest {
+public class DownloadTest {
 
     @Test
     public void downloadPauseDelete() throws Exception {

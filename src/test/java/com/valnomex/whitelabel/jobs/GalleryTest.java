@@ -15,16 +15,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** J10: "Open gallery" shows the article's images with their captions; a tap hides and shows a caption; back closes it. */
+/** "Open gallery" shows the article's images with their captions; a tap hides and shows a caption; back closes it. */
 @RunWith(RobolectricTestRunner.class)
-public class J10GalleryTest {
+public class GalleryTest {
 
     @Test
     public void gallery() throws Exception {
         final ReaderActivity_ reader = OpenIssue.open("1003").get();
         OpenIssue.closeStartPage(reader);
         OpenIssue.area(reader, .1f, .1f, .8f, .3f).performClick();
-        J8HotspotTest.menu("Open gallery");
+        HotspotTest.menu("Open gallery");
         final Fragment[] gallery = new Fragment[1];
         TestApp.idleUntil(() -> (gallery[0] = reader.getSupportFragmentManager().findFragmentByTag("BaseGalleryFragment")) != null
                 && gallery[0].getView() != null, 10000);

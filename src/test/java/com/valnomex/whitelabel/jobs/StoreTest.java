@@ -21,9 +21,9 @@ import unnamed.CategoryPageFragment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the store page's rows from the server, pull to refresh, further pages of a lone category. */
+/** The store page's rows from the server, pull to refresh, further pages of a lone category. */
 @RunWith(RobolectricTestRunner.class)
-public class J2StoreTest {
+public class StoreTest {
 
     @Test
     public void storeRowsRefreshAndPaging() throws Exception {

@@ -20,9 +20,9 @@ import unnamed.IssueAdapter;
 
 import static org.junit.Assert.assertEquals;
 
-/** J3: "more" on a category opens its grid; its next page at the end; pull to refresh; back. */
+/** "more" on a category opens its grid; its next page at the end; pull to refresh; back. */
 @RunWith(RobolectricTestRunner.class)
-public class J3CategoryTest {
+public class CategoryTest {
 
     @Test
     public void categoryGridPagesRefreshesAndGoesBack() throws Exception {

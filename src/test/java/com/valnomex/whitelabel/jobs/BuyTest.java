@@ -36,9 +36,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the buy buttons of the store page, against the stand-in server and the billing stand-in. */
+/** The buy buttons of the store page, against the stand-in server and the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class J11BuyTest {
+public class BuyTest {
 
     @Test
     public void guestBuysFromTheStore() throws Exception {

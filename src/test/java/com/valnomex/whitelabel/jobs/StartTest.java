@@ -39,9 +39,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the storage prompt (quit, deny, rationale, Settings, grant), library version 2, guest, installation, main screen. */
+/** The storage prompt (quit, deny, rationale, Settings, grant), library version 2, guest, installation, main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class J1StartTest {
+public class StartTest {
 
     @Test
     public void start() throws Exception {

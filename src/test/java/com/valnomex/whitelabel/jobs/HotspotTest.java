@@ -26,9 +26,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: each hotspot type on the owned issue 1003 does what ReaderActivity.openItem says. */
+/** Each hotspot type on the owned issue 1003 does what ReaderActivity.openItem says. */
 @RunWith(RobolectricTestRunner.class)
-public class J8HotspotTest {
+public class HotspotTest {
 
     @Test
     public void hotspots() throws Exception {
@@ -42,7 +42,7 @@ public class J8HotspotTest {
         String link = webPage(reader);
         assertTrue(link.endsWith("files/web/market.html?from=Reader"));
         reader.findViewById(R.id.external_button).performClick();
-        assertTrue(J17PushTest.texts(ShadowDialog.getLatestDialog()).startsWith(link + "|"));
+        assertTrue(PushTest.texts(ShadowDialog.getLatestDialog()).startsWith(link + "|"));
         ShadowDialog.getLatestDialog().dismiss();
         OpenIssue.back(reader, "WebFragment");
 

@@ -19,11 +19,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4: a query lists its results (snippet, cover, buttons) and the server's message; an empty one does nothing;
- * reading a hit opens the reader at the hit's page (J6).
+ * A query lists its results (snippet, cover, buttons) and the server's message; an empty one does nothing;
+ * reading a hit opens the reader at the hit's page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J4SearchTest {
+public class SearchTest {
 
     @Test
     public void searchListsTheMatchingIssue() throws Exception {

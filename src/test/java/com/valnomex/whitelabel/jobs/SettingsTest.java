@@ -32,9 +32,9 @@ import unnamed.SettingsManager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: settings refreshed when the app comes back (theme colour, orientation rules, forced logout). */
+/** Settings refreshed when the app comes back (theme colour, orientation rules, forced logout). */
 @RunWith(RobolectricTestRunner.class)
-public class J16SettingsTest {
+public class SettingsTest {
 
     @Test
     public void settingsFromTheServer() throws Exception {
@@ -69,7 +69,7 @@ public class J16SettingsTest {
         TestApp.idleUntil(() -> tint.equals(subscribe(main.get().getWindow().getDecorView()).getBackground().getCurrent().getColorFilter()), 10000);
 
         // an account the server then logs out, telling why
-        JSONObject login = new JSONObject(J15AccountTest.post(server.getBaseUrl() + "user/login", "user=reader&password=secret"));
+        JSONObject login = new JSONObject(AccountTest.post(server.getBaseUrl() + "user/login", "user=reader&password=secret"));
         LoginManager.getInstance().login(new Credentials(login.getString("uid"), login.getString("token"), Credentials.AccountType.User));
         TestApp.idleUntil(() -> !SettingsManager.getInstance().isRefreshing(), 10000);
         synchronized (server) {
@@ -78,7 +78,7 @@ public class J16SettingsTest {
         main.pause().stop();
         main.restart().resume(); // back from the background
         TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
-        assertEquals("You have been logged out.|OK|", J17PushTest.texts(ShadowDialog.getLatestDialog()));
+        assertEquals("You have been logged out.|OK|", PushTest.texts(ShadowDialog.getLatestDialog()));
         TestApp.idleUntil(() -> LoginManager.getInstance().isLoggedIn(Credentials.AccountType.Guest), 10000);
 
         // a tablet follows the settings: landscape only

@@ -11,9 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** J12: a tap on an unowned issue's cover enlarges it; a tap on the enlarged cover closes it. */
+/** A tap on an unowned issue's cover enlarges it; a tap on the enlarged cover closes it. */
 @RunWith(RobolectricTestRunner.class)
-public class J12CoverPreviewTest {
+public class CoverPreviewTest {
 
     @Test
     public void coverEnlargesAndCloses() throws Exception {

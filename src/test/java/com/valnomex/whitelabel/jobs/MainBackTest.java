@@ -12,9 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** J19: back on the main screen closes an in-app page, then the enlarged cover, then goes to the first page, then leaves. */
+/** Back on the main screen closes an in-app page, then the enlarged cover, then goes to the first page, then leaves. */
 @RunWith(RobolectricTestRunner.class)
-public class J19MainBackTest {
+public class MainBackTest {
 
     @Test
     public void backUnwindsTheMainScreen() throws Exception {

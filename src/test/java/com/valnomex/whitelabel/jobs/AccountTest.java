@@ -29,9 +29,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: log in through the login page's bridge with the server's answer, then log out back to the guest. */
+/** Log in through the login page's bridge with the server's answer, then log out back to the guest. */
 @RunWith(RobolectricTestRunner.class)
-public class J15AccountTest {
+public class AccountTest {
 
     @Test
     public void logInAndOut() throws Exception {

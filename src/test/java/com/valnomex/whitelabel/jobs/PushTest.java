@@ -35,11 +35,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J17: the manifest hands push messages and token refreshes to the app's services; messages show an
+ * The manifest hands push messages and token refreshes to the app's services; messages show an
  * alert on the current screen; a new push token refreshes the settings and reaches the server with them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J17PushTest {
+public class PushTest {
 
     @Test
     public void push() throws Exception {
@@ -50,7 +50,7 @@ public class J17PushTest {
         ActivityController<MainActivity_> main = TestApp.startMain();
         TestApp.idleUntil(() -> !SettingsManager.getInstance().isRefreshing(), 10000);
         // the reader opened and closed again, then the main screen covered in part (paused, resumed): alerts show on it
-        J6ReadTest.open(main.get(), IssueRow.button(main.get(), R.id.issue_read_button, "1003")).pause().stop().destroy();
+        ReadTest.open(main.get(), IssueRow.button(main.get(), R.id.issue_read_button, "1003")).pause().stop().destroy();
         main.pause().resume();
         FirebaseMessageService messages = Robolectric.buildService(FirebaseMessageService.class).create().get();
 
@@ -76,7 +76,7 @@ public class J17PushTest {
             TestApp.idleUntil(() -> "Remove".equals(SettingsManager.getInstance().getSettings(true).getDeleteButtonText()), 10000);
             assertEquals(token, server.pushToken());
         } finally {
-            J16SettingsTest.restore(server, served);
+            SettingsTest.restore(server, served);
         }
     }
 
