@@ -51,8 +51,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
         // After a state restore the pager can return previously saved fragments without calling
         // getItem. The cached references are therefore replaced with whatever was actually
         // attached. Every page must be a PageFragment or the cast throws.
-        Object o = super.instantiateItem(container, position);
-        PageFragment fragment = (PageFragment) o;
+        PageFragment fragment = (PageFragment) super.instantiateItem(container, position);
         if (fragment instanceof CategoryPageFragment && !fragment.equals(libraryFragment)) {
             libraryFragment = (CategoryPageFragment) fragment;
         } else if (fragment instanceof SearchPageFragment && !fragment.equals(searchFragment)) {

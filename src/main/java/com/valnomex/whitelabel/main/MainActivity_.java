@@ -36,8 +36,8 @@ public final class MainActivity_ extends MainActivity implements HasViews, OnVie
     }
 
     @Override 
-    public void onViewChanged(HasViews inflater) {
-        expandedCover = (WrapContentDraweeView) inflater.findViewById(R.id.expanded_cover);
+    public void onViewChanged(HasViews host) {
+        expandedCover = (WrapContentDraweeView) host.findViewById(R.id.expanded_cover);
     }
 
     @Override

@@ -46,8 +46,7 @@ public final class ReaderActivity_
    */
   @Override
   protected void showArticleMenu(final Hotspot hotspot, final int type) {
-    Thread t = Thread.currentThread();
-    if (t == Looper.getMainLooper().getThread()) {
+    if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
       super.showArticleMenu(hotspot, type);
     } else {
       UiThreadExecutor.runTask("", new Runnable() {
