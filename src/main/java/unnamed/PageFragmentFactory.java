@@ -111,6 +111,17 @@ public final class PageFragmentFactory extends ReaderPageFragment implements Has
 
     @Override public View findViewById(int viewId) { return rootView == null ? null : rootView.findViewById(viewId); }
 
+    /** ReaderFragment_ indexes hotspots on a background thread and asks for the reset from there. */
+    @Override public void reset() {
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            super.reset();
+        } else {
+            UiThreadExecutor.runTask("", new Runnable() { public void run() {
+                PageFragmentFactory.super.reset();
+            }}, 0L);
+        }
+    }
+
     @Override public void setActive(final boolean active) {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.setActive(active);

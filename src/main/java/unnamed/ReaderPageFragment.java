@@ -6,8 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -113,16 +111,6 @@ public class ReaderPageFragment extends Fragment {
 
     /** Redraws the pages from what is on disk now, with the hotspots the reader holds now. */
     public void reset() {
-        // ReaderFragment_ indexes hotspots on a background thread and asks for the reset from there.
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    reset();
-                }
-            });
-            return;
-        }
         if (zoomLayout == null || getContext() == null) {
             return;
         }
