@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valnomex.whitelabel.jobs.MainScreen;
 import com.valnomex.whitelabel.main.MainActivity_;
 
 import org.junit.Test;
@@ -34,18 +35,7 @@ public class StartExample {
     }
 
     private static RecyclerView findRows(View view) {
-        if (view instanceof RecyclerView && view.isShown()) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findRows(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (RecyclerView) MainScreen.find(view, v -> v instanceof RecyclerView && v.isShown());
     }
 
     private static void collectTexts(View view, StringBuilder out) {

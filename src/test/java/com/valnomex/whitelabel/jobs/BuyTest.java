@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -13,7 +12,6 @@ import com.valnomex.helsingborgsdagblad.R;
 import com.valnomex.whitelabel.TestApp;
 import com.valnomex.whitelabel.main.MainActivity_;
 import com.valnomex.whitelabel.managers.inappbilling.util.IabHelper;
-import com.valnomex.whitelabel.managers.store.model.Magazine;
 import com.valnomex.whitelabel.reader.ReaderActivity_;
 
 import org.junit.Test;
@@ -117,7 +115,7 @@ public class BuyTest {
 
     private static void click(MainActivity_ main, String issueId) {
         final Button[] buy = new Button[1];
-        TestApp.idleUntil(() -> (buy[0] = buyButton(main.getWindow().getDecorView(), issueId)) != null, 20000);
+        TestApp.idleUntil(() -> (buy[0] = (Button) MainScreen.issueView(main, R.id.issue_purchase_button, issueId)) != null, 20000);
         buy[0].performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -131,26 +129,8 @@ public class BuyTest {
         return false;
     }
 
-    private static Button buyButton(View view, String id) {
-        Object tag = view.getTag(R.id.magazine_object);
-        if (view.getId() == R.id.issue_purchase_button && view.isShown() && tag instanceof Magazine
-                && id.equals(((Magazine) tag).getId())) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = buyButton(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+        return MainScreen.find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
     private static String alertText() {

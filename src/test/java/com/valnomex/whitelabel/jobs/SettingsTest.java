@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.google.gson.JsonObject;
@@ -98,15 +97,6 @@ public class SettingsTest {
     }
 
     private static Button subscribe(View view) {
-        if (view instanceof Button && "Subscribe".contentEquals(((Button) view).getText()) && view.isShown()) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = subscribe(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return (Button) MainScreen.find(view, v -> v instanceof Button && "Subscribe".contentEquals(((Button) v).getText()) && v.isShown());
     }
 }
