@@ -67,7 +67,8 @@ public class StoreTest {
             MainScreen.idle(() -> again.getChildCount() > 0 && MainScreen.text(main, "May Edition") != null);
             assertEquals(10, again.getAdapter().getItemCount());
             assertFalse(((SwipeRefreshLayout) page.getView().findViewById(R.id.swipe_refresh_layout)).isRefreshing());
-            // It still follows the store: a pull to refresh shows the category's first page again.
+            // It still follows the store: a pull to refresh, from the list's top, shows the category's first page again.
+            again.scrollToPosition(0);
             page.onRefresh();
             MainScreen.idle(() -> again.getAdapter().getItemCount() == 8);
         } finally {
