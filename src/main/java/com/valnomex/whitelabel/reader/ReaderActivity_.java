@@ -61,7 +61,7 @@ public final class ReaderActivity_
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // This activity's helper is current only during onCreate, then the previous one is restored.
+    // This activity's notifier is current only during onCreate, then the previous one is restored.
     OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
     // Must run before super.onCreate, which builds the reader fragment from issueId and
     // currentPage.
