@@ -76,14 +76,14 @@ public class DownloadTest {
         assertEquals(main.getString(R.string.more_download), menu.getMenu().findItem(1).getTitle().toString());
         assertNotNull(menu.getMenu().findItem(2));
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(1));
-        TestApp.idleUntil(() -> bar.getProgress() == 12 && !issue[0].isDownloading(), 20000);
+        TestApp.idleUntil(() -> bar.getProgress() == 12 && !issue[0].isDownloading()
+                && main.getString(R.string.more_delete).equals(moreButton.getText().toString()), 20000);
         File dir = new File(main.getDir("storage", Context.MODE_PRIVATE), "1003");
         String[] files = dir.list();
         assertEquals(12, files.length);
         for (String name : files) {
             assertFalse(name, name.endsWith(".tmp"));
         }
-        assertEquals(main.getString(R.string.more_delete), moreButton.getText().toString());
         assertEquals(12, relaunched(main).getProgress());
 
         // Delete asks first; "yes" empties the issue and the row offers the download again.
